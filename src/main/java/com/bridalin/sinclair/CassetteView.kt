@@ -87,7 +87,7 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
             setPadding(dp(8f), 0, 0, 0)
             title = winText(context, "Grabadora de cintas", 13f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.MIDDLE }
             addView(title, lp(0, -2, 1f))
-            addView(captionButton("") { host.closeCassette() }, lp(dp(36f), dp(26f)))
+            addView(captionButton("✕") { host.closeCassette() }, lp(dp(36f), dp(26f)))
         }, lp(-1, dp(26f)))
         addView(android.view.View(context).apply { setBackgroundColor(0xFFD7D7D7.toInt()) }, lp(-1, dp(1f)))
 
@@ -194,17 +194,17 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
     }
 
     fun refreshToggles() {
-        icFast.setActive(Settings.fastLoad); btnFast?.isSelected = Settings.fastLoad
-        icAuto.setActive(Settings.autoLoad); btnAuto?.isSelected = Settings.autoLoad
-        icSound.setActive(Settings.loadSound); btnSound?.isSelected = Settings.loadSound
-        icDetail.setActive(detailed); btnDetail?.isSelected = detailed
+        icFast.active = Settings.fastLoad; btnFast?.isSelected = Settings.fastLoad
+        icAuto.active = Settings.autoLoad; btnAuto?.isSelected = Settings.autoLoad
+        icSound.active = Settings.loadSound; btnSound?.isSelected = Settings.loadSound
+        icDetail.active = detailed; btnDetail?.isSelected = detailed
     }
 
     fun reloadBlocks() {
         val v = this
         Emulator.post {
-            val raw = Native.tapeBlocks().split(*charArrayOf()).filter { it.isNotEmpty() }.map {
-                val f = it.split(*charArrayOf())
+            val raw = Native.tapeBlocks().split('\n').filter { it.isNotEmpty() }.map {
+                val f = it.split('\t')
                 f[0] to (if (f.size > 1) f[1] else "")
             }
             v.post { v.blocks = raw; v.lastBlock = -2; this@CassetteView.rebuildList() }
@@ -288,9 +288,9 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
             s.tapePlaying -> "Reproduciendo"
             else -> "Detenida"
         }
-        icPlay.setActive(s.tapePlaying)
-        counter.text = "".format(s.tapeSeconds % 1000)
-        blockInfo.text = if (s.tapePresent && s.blocks > 0) "Bloque " + (s.block + 1).coerceIn(1, s.blocks) + "" + s.blocks else ""
+        icPlay.active = s.tapePlaying
+        counter.text = "%03d".format(s.tapeSeconds % 1000)
+        blockInfo.text = if (s.tapePresent && s.blocks > 0) "Bloque " + (s.block + 1).coerceIn(1, s.blocks) + " / " + s.blocks else ""
         if (s.tapePresent && s.blocks != blocks.size) reloadBlocks()
         if (!s.tapePresent && blocks.isNotEmpty()) { blocks = emptyList(); rebuildList() }
         highlight(s.block)

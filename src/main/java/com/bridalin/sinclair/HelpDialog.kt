@@ -41,7 +41,7 @@ class HelpDialog(act: MainActivity) : WinDialog(act, "Controles y atajos", 640f)
 "  • Con Autocarga activada el programa se carga solo (teclea LOAD \"\"). Con Carga rápida es instantánea.\n" +
 "  • Si no arranca solo: teclea J, SHIFT+P, SHIFT+P, NEWLINE (LOAD \"\") o usa Cinta > Teclear LOAD \"\".",
             13.5f
-        ).apply { isTextSelectable = false; typeface = Typeface.MONOSPACE })
+        ).apply { setTextIsSelectable(false); typeface = Typeface.MONOSPACE })
         // The empty handler means pressing Aceptar runs no action of its own, since the dialog has
         // no result to return.
         addButton("Aceptar", true) { }

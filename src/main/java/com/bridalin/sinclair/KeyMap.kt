@@ -3,7 +3,7 @@ package com.bridalin.sinclair
 import android.view.KeyEvent
 
 object KeyMap {
-    private const val LAYOUT = ""
+    private const val LAYOUT = "\u0000ZXCVASDFGQWERT1234509876POIUY\u0000LKJH\u0000.MNB"
 
     // Key id of a character: its position in LAYOUT, or -1 when it has no key.
     fun idOf(c: Char): Int {

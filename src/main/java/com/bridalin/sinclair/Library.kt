@@ -9,8 +9,8 @@ import java.io.File
 /** Almacén de medios, estados y listas de recientes y favoritos. */
 object Library {
     enum class Kind { NONE, PROGRAM, ZX80, TAPE, ZIP, UNKNOWN }
-    val zx81Ext = setOf("", "81"); val zx80Ext = setOf("", "80")
-    val tapeExt = setOf("", "")
+    val zx81Ext = setOf("p", "81"); val zx80Ext = setOf("o", "80")
+    val tapeExt = setOf("tzx", "t81")
     val allExt = zx81Ext + zx80Ext + tapeExt + setOf("zip")
 
     lateinit var mediaDir: File; private set
@@ -55,7 +55,7 @@ object Library {
         get() = if (currentName.isEmpty()) "_sin_programa"
         else sanitize(currentName.substringBeforeLast('.'))
 
-    fun sanitize(s: String) = s.replace(Regex(""), "_").take(80).ifEmpty { "archivo" }
+    fun sanitize(s: String) = s.replace(Regex("[\\\\/:*?\"<>|\\u0000-\\u001F]"), "_").take(80).ifEmpty { "archivo" }
 
     /** Copia un medio (de URI o de archivo) al almacén interno. Devuelve el archivo. */
     fun importUri(ctx: Context, uri: Uri): File {

@@ -79,10 +79,10 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
         // Aceptar and Aplicar share apply(). Aplicar keeps the dialog open with the same fields. A
         // second Aplicar compares against the already updated Settings, so it does not reset the
         // computer again.
-        addButton("Aceptar", default = true) { apply() }
+        addButton("Aceptar", isDefault = true) { apply() }
         // Cancelar only closes the dialog. The local copies are dropped and Settings is untouched.
         addButton("Cancelar") {}
-        addButton("Aplicar", close = false) { apply() }
+        addButton("Aplicar", dismissAfter = false) { apply() }
         // Runs last, because show() fills page, which must already be in the layout.
         show(0)
     }

@@ -22,7 +22,7 @@ class PasteTextDialog(act: MainActivity) : WinDialog(act, "Pegar texto", 520f) {
             "las letras de comando (P = PRINT, J = LOAD) o usa el teclado virtual.", 13f),
             lp(-1, -2).apply { bottomMargin = act.dp(8f) })
         body.addView(edit, lp(-1, -2))
-        addButton("Escribir", positive = true) {
+        addButton("Escribir", isDefault = true) {
             // The raw text goes through unchanged. Keywords must already be written as their
             // command letters.
             Emulator.typeText(edit.text.toString())

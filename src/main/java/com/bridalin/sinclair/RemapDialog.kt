@@ -27,7 +27,7 @@ class RemapDialog(act: MainActivity) : WinDialog(act, "Configurar mandos", 620f)
             // Choosing a joystick type applies at once, not on save.
             val nets = Settings.joystickNames.toList()
             body.addView(labeled(ctx, "Tipo de joystick", WinCombo(ctx, nets,
-                Settings.joystick) { i -> act.setJoystick(i) }))
+                Settings.joystick) { i -> act.joystick = i }))
             body.addView(winText(ctx, "Asigna cada botón del mando a una tecla del ZX81. " +
                 "«Por defecto» = función de joystick (A/X/Y fuego = 0, B arriba, L1 NEWLINE, R1 ESPACIO). " +
                 "En el mando a distancia de la TV, OK = botón A.", 12f, 0xFF6D6D6D.toInt()),
@@ -59,7 +59,7 @@ class RemapDialog(act: MainActivity) : WinDialog(act, "Configurar mandos", 620f)
         row.addView(WinButton(act, "Restablecer") { preset(emptyMap()) }, lp(-2, -2))
         body.addView(row)
 
-        addButton("Guardar para este juego", positive = true) { save(game) }
+        addButton("Guardar para este juego", isDefault = true) { save(game) }
         addButton("Predeterminado") { save("_default") }
         addButton("Cancelar") {}
     }

@@ -35,9 +35,9 @@ class StatesDialog(act: MainActivity) :
             rowLayout!!.addView(cell, p)
         }
         // The saved cell is re-read 400 ms later instead of right after saveSlot.
-        addButton("Guardar", primary = true, danger = false) { act.saveSlot(sel); body.postDelayed({ refreshCell(sel) }, 400) }
+        addButton("Guardar", isDefault = true) { act.saveSlot(sel); body.postDelayed({ refreshCell(sel) }, 400) }
         addButton("Cargar") { act.loadSlot(sel) }
-        addButton("Borrar", danger = false) { Library.stateFile(sel).delete(); Library.thumbFile(sel).delete(); refreshCell(sel) }
+        addButton("Borrar") { Library.stateFile(sel).delete(); Library.thumbFile(sel).delete(); refreshCell(sel) }
         addButton("Cerrar") {}
         select(1)
     }

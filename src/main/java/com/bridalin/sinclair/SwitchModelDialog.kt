@@ -31,7 +31,7 @@ class SwitchModelDialog(act: MainActivity) : WinDialog(act, "Cambiar modelo", 46
         val scroll = MaxScroll(act, if (act.isPortrait) dp(act,420f) else dp(act,250f)); scroll.addView(listWrap)
         body.addView(scroll, lp(-1,-2))
 
-        addButton("Aceptar", primary = true) { act.switchModel(sel) }
+        addButton("Aceptar", isDefault = true) { act.switchModel(sel) }
         addButton("Cancelar") {}
         refresh()
     }

@@ -44,7 +44,7 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
         // opaque.
         paint.style = Paint.Style.FILL; paint.color = (alpha shl 24) or 0x202020
         c.drawCircle(centerX, centerY, radius, paint)
-        paint.style = Paint.Style.STROKE; paint.strokeWidth = dp(this,2f); paint.color = (alpha shl 24) or 0xBBBBBB
+        paint.style = Paint.Style.STROKE; paint.strokeWidth = dpf(context, 2f); paint.color = (alpha shl 24) or 0xBBBBBB
         c.drawCircle(centerX, centerY, radius, paint)
         paint.style = Paint.Style.FILL; paint.color = (alpha shl 24) or 0xDDDDDD
         val offset = radius * 0.72f; val sz = radius * 0.13f

@@ -20,6 +20,9 @@ const val WRAP = LinearLayout.LayoutParams.WRAP_CONTENT
 fun Context.dp(v: Float): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, resources.displayMetrics).toInt()
 fun android.view.View.dp(v: Float): Int = context.dp(v)
+@JvmName("dpOfContext") fun dp(ctx: Context, v: Float): Int = ctx.dp(v)
+@JvmName("dpOfView") fun dp(view: View, v: Float): Int = view.dp(v)
+@JvmName("dpfOfContext") fun dpf(ctx: Context, v: Float): Float = ctx.dpf(v)
 fun Context.dpf(v: Float): Float =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, resources.displayMetrics)
 

@@ -26,7 +26,7 @@ class WinCombo(ctx: Context, private val items: List<String>, selected: Int,
     fun open() {
         // The check lambda compares against selected when the menu evaluates it, not when the list
         // is built.
-        val mi = items.mapIndexed { i, s -> MItem(s, enabled = true, check = { i == selected }, onClick = { select(i) }) }
+        val mi = items.mapIndexed { i, s -> MItem(s, checked = { i == selected }, action = { select(i) }) }
         MenuPopup.show(this, mi, 0, height, width)
     }
     /**

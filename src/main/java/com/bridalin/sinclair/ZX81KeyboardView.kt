@@ -83,6 +83,7 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
         contentDescription = "Teclado virtual del ZX81"
     }
 
+    private fun dp(v: Float): Float = context.dpf(v)
     private fun headerH(): Float = dp(if (W.tv) 20f else 16f)
 
     override fun onMeasure(w: Int, h: Int) {
