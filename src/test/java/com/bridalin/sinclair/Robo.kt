@@ -23,13 +23,16 @@ import java.util.concurrent.TimeUnit
 object Robo {
     /** MainActivity started as the launcher does, past its intro, on a freshly booted core with no tape. */
     fun launch(): MainActivity {
+        MenuPopup.dismissAll()
         DialogTracker.count = 0
         Emulator.userPaused = false
+        Emulator.menuPaused = false
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         run(2700)
         core { Native.tapeEject(); Settings.applyCoreOptions(); Native.boot(); RemapStore.applyForCurrent() }
         Emulator.clearTyping()
         run(300)
+        ShadowToast.reset()   // what an earlier test's core still reported
         return act
     }
 
