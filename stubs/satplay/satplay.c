@@ -123,7 +123,8 @@ static void add_block(const char *name, const char *detail, int at, int len) {
 static int u16(const unsigned char *p) { return p[0] | p[1] << 8; }
 static int u24(const unsigned char *p) { return p[0] | p[1] << 8 | p[2] << 16; }
 
-/* Splits a .tzx into its blocks by block id; 0, or -1 for data that is no tzx it knows. */
+/* Splits a .tzx into its blocks by block id; 0, or -1 for data that is no tzx it knows. d has 32
+ * zero bytes past n, so a block header is read whole before its length is checked. */
 static int split_tzx(const unsigned char *d, int n) {
     if (n < 10 || memcmp(d, "ZXTape!\x1a", 8)) return -1;
     int p = 10;
@@ -132,13 +133,12 @@ static int split_tzx(const unsigned char *d, int n) {
         int id = d[p], at = p + 1, len;
         const char *name;
         detail[0] = 0;
-        if (at + 4 > n && id != 0x22) return -1;
         switch (id) {
         case 0x10: len = 4 + u16(d + at + 2); name = "Standard Speed Data"; snprintf(detail, 48, "%d bytes", u16(d + at + 2)); break;
-        case 0x11: if (at + 18 > n) return -1; len = 18 + u24(d + at + 15); name = "Turbo Speed Data"; snprintf(detail, 48, "%d bytes", len - 18); break;
+        case 0x11: len = 18 + u24(d + at + 15); name = "Turbo Speed Data"; snprintf(detail, 48, "%d bytes", len - 18); break;
         case 0x12: len = 4; name = "Pure Tone"; snprintf(detail, 48, "%d pulsos", u16(d + at + 2)); break;
         case 0x13: len = 1 + 2 * d[at]; name = "Pulse Sequence"; break;
-        case 0x14: if (at + 10 > n) return -1; len = 10 + u24(d + at + 7); name = "Pure Data"; snprintf(detail, 48, "%d bytes", len - 10); break;
+        case 0x14: len = 10 + u24(d + at + 7); name = "Pure Data"; snprintf(detail, 48, "%d bytes", len - 10); break;
         case 0x20: len = 2; name = "Pause"; snprintf(detail, 48, "%d ms", u16(d + at)); break;
         case 0x21: len = 1 + d[at]; name = "Group Start"; snprintf(detail, 48, "%.*s", d[at] < 47 ? d[at] : 47, d + at + 1); break;
         case 0x22: len = 0; name = "Group End"; break;
@@ -160,7 +160,7 @@ JNIEXPORT jint JNICALL Java_com_bridalin_sinclair_Native_insert(JNIEnv *env, jcl
     (*env)->ReleaseStringUTFChars(env, ext, e);
     int n = (*env)->GetArrayLength(env, data);
     if (!known || n == 0) return -1;
-    unsigned char *d = malloc(n);
+    unsigned char *d = calloc(n + 32, 1);
     (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)d);
     int blocks = m.n_blocks;
     m.n_blocks = 0;
