@@ -154,7 +154,7 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
             MItem("Reiniciar", "F5") { reset() },
             MItem("Cambiar modelo…", "Ctrl+W") { SwitchModelDialog(this).show() },
             MItem.SEP,
-            MItem("Cinta", sub = { listOf(MItem("Teclear LOAD \"\"") { typeLoad() }) }),
+            MItem("Cinta", sub = { listOf(MItem("Teclear LOAD \"\"") { Emulator.post { typeLoad() } }) }),
         ) },
         "Favoritos" to { listOf(
             MItem("Añadir a favoritos", enabled = { Library.currentPath.isNotEmpty() }) {
@@ -427,14 +427,17 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
         Settings.setModel(i)
         curModel = i
         Emulator.clearTyping()
-        Emulator.post { Settings.applyCoreOptions(); Native.boot(); KeyMap.zx80 = Models.list[i].zx80 }
+        Emulator.post { Settings.applyCoreOptions(); Native.boot() }
         insertCurrent(autoLoad)
     }
 
     private fun reset() { Emulator.clearTyping(); Emulator.post { Native.boot() } }
 
-    /** LOAD "": J "" NEWLINE, o W "" NEWLINE en el ZX80. */
-    private fun typeLoad() { Emulator.typeText(if (KeyMap.zx80) "W\"\"\n" else "J\"\"\n") }
+    /** En el hilo del emulador, LOAD "": J "" NEWLINE, o W "" NEWLINE en el ZX80 que está en marcha. */
+    private fun typeLoad() {
+        KeyMap.zx80 = Native.model() == Models.ZX80
+        Emulator.typeText(if (KeyMap.zx80) "W\"\"\n" else "J\"\"\n")
+    }
 
     fun pushOptions() {
         Emulator.post { Settings.applyCoreOptions() }

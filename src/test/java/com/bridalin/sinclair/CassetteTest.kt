@@ -27,7 +27,7 @@ class CassetteTest {
         assertEquals(View.VISIBLE, cas.visibility)
         assertTrue(Robo.until { Robo.text(cas, "Bloque de datos normal: 3 bytes") != null })
         assertNotNull(Robo.text(cas, "Descripción: Hola"))
-        assertNotNull(Robo.text(cas, "cinta.tzx - Grabadora de cintas"))
+        assertTrue(Robo.until { Robo.text(cas, "cinta.tzx - Grabadora de cintas") != null })
         fun tool(tip: String) { Robo.views(cas).first { it.contentDescription == tip }.performClick(); Robo.run(100) }
         fun status(s: String) = Robo.until { Robo.text(cas, s) != null }
         tool("Reproducir")

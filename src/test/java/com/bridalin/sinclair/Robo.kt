@@ -21,8 +21,15 @@ import java.util.concurrent.TimeUnit
 
 /** Test helpers: start the app past its intro, drive menus and keys, read the core's state. */
 object Robo {
-    /** MainActivity started as the launcher does, past its intro, on a freshly booted core with no tape. */
-    fun launch(): MainActivity {
+    /**
+     * MainActivity started as the launcher does, past its intro, on a freshly booted core with no
+     * tape; fresh: first as on a new install (the objects and the preferences outlive a test).
+     */
+    fun launch(fresh: Boolean = true): MainActivity {
+        if (fresh) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("ajustes", 0).edit().clear().commit()
+            Library.clearCurrent()
+        }
         MenuPopup.dismissAll()
         DialogTracker.count = 0
         Emulator.userPaused = false

@@ -41,7 +41,7 @@ class RulesTest {
     }
 
     @Test fun aSettingPersistsAcrossARestartOfTheActivity() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robo.launch()
         Settings.joystick = 3; Settings.setModel(5); Settings.put("favs", "/x")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(3, Settings.joystick)

@@ -34,7 +34,7 @@ class ScreenInputTest {
         intro.performClick()
         assertNull(intro.parent)
         val act = c.start().resume().visible().get()
-        assertTrue(Robo.until { Robo.textContaining(act.window.decorView, "Velocidad")?.text?.contains("TS1500") == true })
+        assertTrue(Robo.until { Robo.textContaining(act.window.decorView, "Velocidad")?.text?.contains(Models.short(Settings.model)) == true })
         assertTrue(Emulator.booted)
         val shot = Robo.screenshot(act.window.decorView, File("target/j1.png"))
         val s = screen(act)
@@ -99,14 +99,14 @@ class ScreenInputTest {
         assertTrue(Robo.until { Robo.cells().size == 1 })
         touch(joy, MotionEvent.ACTION_UP, 0f, 0f)
         Settings.touchJoy = 2
-        act = Robo.launch()
+        act = Robo.launch(false)
         assertTrue(Robo.views(act.window.decorView).none { it is TouchJoystickView })
         Settings.touchJoy = 0
         shadowOf(act.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
-        assertTrue(Robo.views(Robo.launch().window.decorView).none { it is TouchJoystickView })
+        assertTrue(Robo.views(Robo.launch(false).window.decorView).none { it is TouchJoystickView })
         shadowOf(act.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         RuntimeEnvironment.setQualifiers("port")
-        act = Robo.launch()
+        act = Robo.launch(false)
         Robo.click(act.window.decorView, "Joystick")
         assertEquals(View.VISIBLE, Robo.views(act.window.decorView).filterIsInstance<TouchJoystickView>().single().visibility)
         Robo.click(act.window.decorView, "Cinta")
@@ -173,6 +173,6 @@ class ScreenInputTest {
         Robo.launch()
         ShadowToast.reset()
         Robo.core { Native.boot() }
-        assertTrue(Robo.until { Robo.toast() == "Timex Sinclair 1500 16K" })
+        assertTrue(Robo.until { ShadowToast.showedToast("Timex Sinclair 1500 16K") })
     }
 }
