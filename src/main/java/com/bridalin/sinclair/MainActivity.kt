@@ -20,6 +20,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -93,7 +94,7 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
         }
         val screenFrame = FrameLayout(this).apply { addView(screen, FrameLayout.LayoutParams(MATCH, MATCH)) }
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(W.FACE) }
-        col.addView(menuBar, lp(MATCH, WRAP))
+        col.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(menuBar) }, lp(MATCH, WRAP))
         col.addView(screenFrame, lp(MATCH, 0, 1f))
         if (isPortrait) {
             // Vertical: pestañas Teclado / Joystick / Cinta bajo la pantalla, una a la vista.
