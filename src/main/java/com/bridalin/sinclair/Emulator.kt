@@ -127,7 +127,12 @@ object Emulator {
     }
     fun typeCombo(keys: IntArray) { typing.add(keys) }
     fun typeWait(frames: Int) { typing.add(intArrayOf(-frames)) }
-    fun clearTyping() { typing.clear(); typingCur = null }
+    fun clearTyping() {
+        typing.clear()
+        // A combo still held lets go of its keys, which would otherwise stay pressed.
+        typingCur?.let { cur -> if (cur[0] >= 0 && typingPhase < 5) cur.forEach { keyUp(it) } }
+        typingCur = null
+    }
 
     // ----- frame double buffer -----
 
