@@ -50,7 +50,6 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
     private lateinit var statusText: TextView
     private lateinit var keyboard: ZX81KeyboardView
     private lateinit var cassette: CassetteView
-    private var touchJoystick: TouchJoystickView? = null
     /** Pestañas de la vista vertical y su panel. */
     private val tabs = ArrayList<Pair<TextView, View>>()
     private var kbShown = false
@@ -92,13 +91,13 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
             2 -> false
             else -> !W.tv && packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
         }
+        val touchJoystick = if (joyOn) TouchJoystickView(this, isPortrait) else null
         val screenFrame = FrameLayout(this).apply { addView(screen, FrameLayout.LayoutParams(MATCH, MATCH)) }
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(W.FACE) }
         col.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(menuBar) }, lp(MATCH, WRAP))
         col.addView(screenFrame, lp(MATCH, 0, 1f))
         if (isPortrait) {
             // Vertical: pestañas Teclado / Joystick / Cinta bajo la pantalla, una a la vista.
-            if (joyOn) touchJoystick = TouchJoystickView(this, true)
             val tabRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             val panel = FrameLayout(this)
             for ((name, v) in listOf("Teclado" to keyboard, "Joystick" to touchJoystick, "Cinta" to cassette)) {
@@ -117,7 +116,7 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
             selectTab(keyboard)
         } else {
             // Horizontal: joystick, teclado y grabadora sobre la pantalla.
-            if (joyOn) screenFrame.addView(TouchJoystickView(this).also { touchJoystick = it }, FrameLayout.LayoutParams(MATCH, MATCH))
+            if (touchJoystick != null) screenFrame.addView(touchJoystick, FrameLayout.LayoutParams(MATCH, MATCH))
             screenFrame.addView(keyboard, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM))
             screenFrame.addView(cassette, FrameLayout.LayoutParams(dp(this, 340f), MATCH, Gravity.END))
             keyboard.visibility = View.GONE
