@@ -52,8 +52,8 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
     private lateinit var cassette: CassetteView
     /** Pestañas de la vista vertical y su panel. */
     private val tabs = ArrayList<Pair<TextView, View>>()
-    private var kbShown = false
-    private var cassetteShown = false
+    private val kbShown get() = keyboard.visibility == View.VISIBLE
+    private val cassetteShown get() = cassette.visibility == View.VISIBLE
     private var fullscreen = false
     private var padMask = 0
 
@@ -189,10 +189,10 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
             Emulator.withFrame { b ->
                 if (b == null) return@withFrame
                 val fit = minOf(width / b.width.toFloat(), height / b.height.toFloat())
-                // 0 ajustar, 1 múltiplo entero, 2 estirar
-                val s = if (Settings.scale == 1) maxOf(1f, floor(fit)) else fit
-                val w = if (Settings.scale == 2) width.toFloat() else b.width * s
-                val h = if (Settings.scale == 2) height.toFloat() else b.height * s
+                val mode = Settings.scale   // 0 ajustar, 1 múltiplo entero, 2 estirar
+                val s = if (mode == 1) maxOf(1f, floor(fit)) else fit
+                val w = if (mode == 2) width.toFloat() else b.width * s
+                val h = if (mode == 2) height.toFloat() else b.height * s
                 dst.set((width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2)
                 paint.isFilterBitmap = Settings.smooth
                 c.drawBitmap(b, null, dst, paint)
@@ -258,19 +258,17 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
             p.visibility = if (p === v) View.VISIBLE else View.GONE
             t.background = rect(if (p === v) W.WHITE else W.FACE, W.BORDER, dp(this, 1f))
         }
-        kbShown = v === keyboard
-        cassetteShown = v === cassette
     }
 
     private fun showKeyboard(on: Boolean) {
         if (tabs.isNotEmpty()) selectTab(if (on) keyboard else null)
-        else { keyboard.visibility = if (on) View.VISIBLE else View.GONE; kbShown = on }
+        else keyboard.visibility = if (on) View.VISIBLE else View.GONE
         if (on) keyboard.requestFocus() else { keyboard.resetLatches(); focusScreen() }
     }
 
     private fun showCassette(on: Boolean) {
         if (tabs.isNotEmpty()) selectTab(if (on) cassette else null)
-        else { cassette.visibility = if (on) View.VISIBLE else View.GONE; cassetteShown = on }
+        else cassette.visibility = if (on) View.VISIBLE else View.GONE
         if (on && W.tv) cassette.firstFocusable.requestFocus() else if (!on) focusScreen()
     }
 
