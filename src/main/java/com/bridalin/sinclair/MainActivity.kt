@@ -278,6 +278,12 @@ class MainActivity : Activity(), Emulator.Listener, CassetteView.Host {
 
     override fun onPause() { super.onPause(); Emulator.lifecyclePaused = true }
 
+    /** Los diálogos y menús de esta ventana se van con ella sin avisar: la nueva empieza sin ninguno abierto. */
+    override fun onDestroy() {
+        MenuPopup.dismissAll(); DialogTracker.count = 0; updatePause()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         Emulator.lifecyclePaused = false

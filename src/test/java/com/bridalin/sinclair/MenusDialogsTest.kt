@@ -94,6 +94,22 @@ class MenusDialogsTest {
         assertTrue(shot.getPixel(at[0] + 2, at[1] + screen.height / 2) != android.graphics.Color.BLACK)   // stretched
     }
 
+    /** Issue 11: the old window's dialog goes away with it and is no longer counted as open. */
+    @Test fun applyingTheTouchJoystickSettingRebuildsTheWindowAndTheEmulatorRuns() {
+        val act = Robo.launch()
+        Robo.menu(act, "Herramientas", "Opciones…")
+        Robo.click(Robo.dialogView(), "Joystick")
+        Robo.click(Robo.dialogView(), "Automático (solo en móviles y tabletas)")
+        Robo.click(Robo.popup(), "No mostrar nunca")
+        Robo.click(Robo.dialogView(), "Aplicar")                       // rebuilds the window, the dialog still open
+        val now = Emulator.listener as MainActivity
+        assertTrue(act.isDestroyed && now !== act)
+        assertTrue(Robo.views(now.window.decorView).none { it is TouchJoystickView })
+        Robo.run(1200)
+        assertFalse(Emulator.menuPaused)
+        assertFalse(Robo.textContaining(now.window.decorView, "Velocidad")!!.text.contains("En pausa"))
+    }
+
     @Test fun remapSavesPerGameAppliesJoystickTypeAndDrivesTheCore() {
         val act = Robo.launch()
         Robo.menu(act, "Herramientas", "Configurar mandos…")
