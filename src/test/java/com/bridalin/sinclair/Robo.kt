@@ -60,7 +60,7 @@ object Robo {
     fun <T> core(f: () -> T): T {
         val r = CompletableFuture<T>()
         Emulator.post { r.complete(f()) }
-        try { return r.get(5, TimeUnit.SECONDS) } catch (e: Exception) { Thread.getAllStackTraces().filter { it.key.name == "SinclairEmu" }.forEach { (t, st) -> System.err.println("DEBUG " + t.state + st.joinToString("\n  ")) }; throw e }
+        return r.get(5, TimeUnit.SECONDS)
     }
 
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
