@@ -1,6 +1,7 @@
 package com.bridalin.sinclair
 
 import android.view.View
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowToast
 /** J18: the cassette recorder window on a .tzx of three blocks. */
 @RunWith(RobolectricTestRunner::class)
 class CassetteTest {
+    @After fun leftovers() { Emulator.listener = null }   // what the core still reports after the test goes nowhere
     private val tzx = "ZXTape!\u001a\u0001\u0014".toByteArray() +
         byteArrayOf(0x30, 4) + "Hola".toByteArray() +               // text description
         byteArrayOf(0x10, 0xE8.toByte(), 3, 3, 0, 1, 2, 3) +        // standard speed data, 3 bytes

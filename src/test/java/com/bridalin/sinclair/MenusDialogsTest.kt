@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast
 /** J11, J12, J17, J23: menus, options, controller remap, help and about. */
 @RunWith(RobolectricTestRunner::class)
 class MenusDialogsTest {
+    @After fun leftovers() { Emulator.listener = null }   // what the core still reports after the test goes nowhere
     private fun down(v: View, code: Int) = Robo.key(v, code, true)
 
     @Test fun menuKeysWrapOpenAndCloseSubmenusSkipDisabledItemsAndRunActions() {

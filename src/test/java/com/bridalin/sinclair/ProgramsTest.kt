@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.KeyEvent
 import android.widget.EditText
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import java.util.zip.ZipOutputStream
 /** J2-J9, J19-J22: programs, tapes, recents, favourites, states, models and tools, through the menus. */
 @RunWith(RobolectricTestRunner::class)
 class ProgramsTest {
+    @After fun leftovers() { Emulator.listener = null }   // what the core still reports after the test goes nowhere
     private fun shown(s: String) = Robo.until { ShadowToast.showedToast(s) }
     private fun zip(name: String, vararg entries: String) = Robo.file(name, ByteArray(0)).apply {
         ZipOutputStream(outputStream()).use { z -> entries.forEach { z.putNextEntry(ZipEntry("dir/$it")); z.write(ByteArray(200) { 1 }) } }
@@ -124,7 +126,7 @@ class ProgramsTest {
         assertTrue(Robo.until { Robo.cells().size == 1 })
         Robo.menu(act, "Archivo", "Estados guardados…")
         Robo.click(Robo.dialogView(), "Guardar")
-        assertTrue(Robo.until { Library.thumbFile(1).exists() })
+        assertTrue(shown("Estado guardado en la ranura 1"))   // the thumbnail is written by then
         assertNotNull(BitmapFactory.decodeFile(Library.thumbFile(1).path))
         Robo.press(act, KeyEvent.KEYCODE_B)
         assertTrue(Robo.until { Robo.cells().size == 2 })

@@ -1,6 +1,7 @@
 package com.bridalin.sinclair
 
 import android.view.KeyEvent
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 /** The rules that the jobs rest on: key ids, file kinds, safe names, settings, joystick and remap. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
+    @After fun leftovers() { Emulator.listener = null }   // what the core still reports after the test goes nowhere
     @Test fun keyIdsOfLettersDigitsAndPunctuation() {
         KeyMap.zx80 = false
         assertEquals(listOf(1, 5, 10, 11, 33, 39, 15, 20, 19, 23), "ZAQWJB1057".map { KeyMap.idOf(it) })

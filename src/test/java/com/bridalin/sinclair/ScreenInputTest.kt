@@ -7,6 +7,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +25,7 @@ import java.io.File
 /** J1, J10, J13-J16, J24, J25: the start, the screen, pause and input. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenInputTest {
+    @After fun leftovers() { Emulator.listener = null }   // what the core still reports after the test goes nowhere
     private fun screen(act: MainActivity) = Robo.views(act.window.decorView).first { it.javaClass.simpleName == "ScreenView" }
     private fun touch(v: View, action: Int, x: Float, y: Float) =
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
