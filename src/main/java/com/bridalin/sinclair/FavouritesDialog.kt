@@ -39,8 +39,8 @@ class FavouritesDialog(act: MainActivity) :
         addButton("Subir", false, false) {
             Library.favourites().getOrNull(sel)?.let {
                 // sel moves by the same step as the requested move, so the highlight is redrawn on
-                // the new position.
-                Library.moveFavourite(it.absolutePath, -1); sel--; rebuild()
+                // the new position; the first row stays where it is.
+                Library.moveFavourite(it.absolutePath, -1); if (sel > 0) sel--; rebuild()
             }
         }
         addButton("Bajar", false, false) {

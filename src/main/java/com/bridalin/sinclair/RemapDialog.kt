@@ -67,7 +67,8 @@ class RemapDialog(act: MainActivity) : WinDialog(act, "Configurar mandos", 620f)
     private fun save(key: String) {
         RemapStore.buttons.forEach { b ->
             val v = values[b]!!
-            RemapStore.set(key, b, if (v == "<none>" && key != "_default") null else v)
+            RemapStore.set(key, b, if (v == "<none>" && key != "_default" &&
+                RemapStore.effective(b, "_default") == v) null else v)
         }
         // Saving a default clears this game's overrides, otherwise they would keep hiding the new
         // default.

@@ -94,8 +94,8 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
             // Only the stick finger is tracked. A button finger keeps its bit even if it slides
             // off the button.
             MotionEvent.ACTION_MOVE -> { for (i in 0 until event.pointerCount) if (event.getPointerId(i) == stickPointer) { stickX = event.getX(i); stickY = event.getY(i) }; update(); return true }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> { val id = event.getPointerId(index); if (id == stickPointer) stickPointer = -1; firePointers.remove(id); update(); return true }
-            MotionEvent.ACTION_CANCEL -> { stickPointer = -1; firePointers.clear(); update(); return true }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> { val id = event.getPointerId(index); if (id == stickPointer) { stickPointer = -1; invalidate() }; firePointers.remove(id); update(); return true }
+            MotionEvent.ACTION_CANCEL -> { stickPointer = -1; firePointers.clear(); invalidate(); update(); return true }
         }
         update()
         return true

@@ -133,5 +133,13 @@ class MenusDialogsTest {
         Robo.click(Robo.dialogView(), "Predeterminado")
         assertEquals(null, RemapStore.get(Library.gameKey, "a"))
         assertEquals("Configuración predeterminada guardada", ShadowToast.getTextOfLatestToast())
+        // A default key on a button, then the joystick function chosen for this game
+        for ((value, save) in listOf("Tecla Z" to "Predeterminado", "Por defecto (joystick)" to "Guardar para este juego")) {
+            Robo.menu(act, "Herramientas", "Configurar mandos…")
+            ((Robo.text(Robo.dialogView(), "Botón A")!!.parent as LinearLayout).getChildAt(1)).performClick()
+            Robo.click(Robo.popup(), value)
+            Robo.click(Robo.dialogView(), save)
+        }
+        assertEquals("<none>", RemapStore.effective("a"))
     }
 }
