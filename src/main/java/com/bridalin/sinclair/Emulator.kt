@@ -336,37 +336,37 @@ object Emulator {
                 for (k in remapped) out[k] = true
             } else {
                 val keys = when (i) {
-                    0, 4 -> when (joystick) {
+                    Native.JOY_B, Native.JOY_UP -> when (joystick) {
                         1 -> intArrayOf(23)
-                        2 -> intArrayOf(0, 23)
+                        2 -> intArrayOf(KeyMap.SHIFT, 23)
                         3 -> intArrayOf(10)
                         else -> intArrayOf()
                     }
-                    5 -> when (joystick) {
+                    Native.JOY_DOWN -> when (joystick) {
                         1 -> intArrayOf(24)
-                        2 -> intArrayOf(0, 24)
+                        2 -> intArrayOf(KeyMap.SHIFT, 24)
                         3 -> intArrayOf(5)
                         else -> intArrayOf()
                     }
-                    6 -> when (joystick) {
+                    Native.JOY_LEFT -> when (joystick) {
                         1 -> intArrayOf(19)
-                        2 -> intArrayOf(0, 19)
+                        2 -> intArrayOf(KeyMap.SHIFT, 19)
                         3 -> intArrayOf(26)
                         else -> intArrayOf()
                     }
-                    7 -> when (joystick) {
+                    Native.JOY_RIGHT -> when (joystick) {
                         1 -> intArrayOf(22)
-                        2 -> intArrayOf(0, 22)
+                        2 -> intArrayOf(KeyMap.SHIFT, 22)
                         3 -> intArrayOf(25)
                         else -> intArrayOf()
                     }
-                    1, 8, 9 -> when (joystick) {
+                    Native.JOY_Y, Native.JOY_A, Native.JOY_X -> when (joystick) {
                         0 -> intArrayOf()
-                        3 -> intArrayOf(35)
+                        3 -> intArrayOf(KeyMap.SPACE)
                         else -> intArrayOf(20)
                     }
-                    10 -> intArrayOf(30)
-                    11 -> intArrayOf(35)
+                    Native.JOY_L -> intArrayOf(KeyMap.ENTER)
+                    Native.JOY_R -> intArrayOf(KeyMap.SPACE)
                     else -> intArrayOf()
                 }
                 for (k in keys) out[k] = true

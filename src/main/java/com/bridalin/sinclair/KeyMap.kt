@@ -25,15 +25,15 @@ object KeyMap {
     fun physical(keyCode: Int): IntArray? =
         when {
             // Digits (number) and letters
-            keyCode in 29..54 -> { // KEYCODE_A .. KEYCODE_Z
+            keyCode in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> {
                 val ch = ('A' + keyCode - KeyEvent.KEYCODE_A)
                 intArrayOf(idOf(ch))
             }
-            keyCode in 7..16 -> { // KEYCODE_0 .. KEYCODE_9
+            keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
                 val ch = ('0' + keyCode - KeyEvent.KEYCODE_0)
                 intArrayOf(idOf(ch))
             }
-            keyCode in 144..153 -> { // KEYCODE_NUMPAD_0 .. 9
+            keyCode in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> {
                 val ch = ('0' + keyCode - KeyEvent.KEYCODE_NUMPAD_0)
                 intArrayOf(idOf(ch))
             }

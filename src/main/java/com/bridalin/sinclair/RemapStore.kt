@@ -8,7 +8,9 @@ object RemapStore {
     val buttonNames = listOf("Arriba","Abajo","Izquierda","Derecha","Botón A","Botón B",
         "Botón X","Botón Y","L1","R1","L2","R2","L3","R3","START")
     /** Joystick bit of each entry in [buttons]. */
-    private val bits = intArrayOf(4, 5, 6, 7, 8, 0, 9, 1, 10, 11, 12, 13, 14, 15, 3)
+    private val bits = intArrayOf(Native.JOY_UP, Native.JOY_DOWN, Native.JOY_LEFT, Native.JOY_RIGHT, Native.JOY_A,
+        Native.JOY_B, Native.JOY_X, Native.JOY_Y, Native.JOY_L, Native.JOY_R, Native.JOY_L2, Native.JOY_R2,
+        Native.JOY_L3, Native.JOY_R3, Native.JOY_START)
     /** Assignable values: "<none>" keeps the joystick function. */
     val values = listOf("<none>") + ('0'..'9').map { "$it" } + ('a'..'z').map { "$it" } +
                  listOf("Enter","Shift","Space","Dot")
@@ -42,7 +44,7 @@ object RemapStore {
      * Values KeyMap cannot resolve give -1 and are skipped by applyForCurrent.
      */
     private fun idFor(v: String): Int = when (v) {
-        "Enter" -> 30; "Shift" -> 0; "Space" -> 35; "Dot" -> 36
+        "Enter" -> KeyMap.ENTER; "Shift" -> KeyMap.SHIFT; "Space" -> KeyMap.SPACE; "Dot" -> KeyMap.DOT
         else -> if (v.length == 1) KeyMap.idOf(v[0]) else -1
     }
 

@@ -14,7 +14,7 @@ import kotlin.math.min
 
 /**
  * Touch joystick: a stick on the left half plus FUEGO and ARRIBA buttons. Its bit mask goes to
- * Emulator.setJoy(2, mask). panelMode draws opaque and sizes the stick larger.
+ * Emulator.setJoy(Emulator.SRC_TOUCH, mask). panelMode draws opaque and sizes the stick larger.
  */
 class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : View(ctx) {
     private var radius = 0f; private var centerX = 0f; private var centerY = 0f
@@ -49,7 +49,7 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
         paint.style = Paint.Style.FILL; paint.color = (alpha shl 24) or 0xDDDDDD
         val offset = radius * 0.72f; val sz = radius * 0.13f
         // Arriba, Abajo, Izquierda, Derecha; resaltadas al activarse.
-        for ((dx, dy, bit) in listOf(Triple(0f,-1f,4), Triple(0f,1f,5), Triple(-1f,0f,6), Triple(1f,0f,7))) {
+        for ((dx, dy, bit) in listOf(Triple(0f,-1f,Native.JOY_UP), Triple(0f,1f,Native.JOY_DOWN), Triple(-1f,0f,Native.JOY_LEFT), Triple(1f,0f,Native.JOY_RIGHT))) {
             paint.color = if (mask and (1 shl bit) != 0) 0xFF4FC3F7.toInt() else ((alpha shl 24) or 0xDDDDDD)
             val arrowX = centerX + dx * offset; val arrowY = centerY + dy * offset
             // The tip points outward along (dx,dy). The two base corners sit 0.6*sz back, one on
@@ -61,12 +61,12 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
         val knobX = if (stickPointer >= 0) stickX else centerX; val knobY = if (stickPointer >= 0) stickY else centerY
         paint.color = (if (panelMode) 255 else 176) shl 24 or 0x606060; c.drawCircle(knobX, knobY, radius * 0.38f, paint)
         // Botón de fuego (bit 8 del joystick) en rojo; se ilumina al pulsarlo.
-        val firePressed = mask and 0x100 != 0
+        val firePressed = mask and (1 shl Native.JOY_A) != 0
         paint.color = if (firePressed) 0xFFFF6060.toInt()
                       else (if (panelMode) 255 else 144) shl 24 or 0xC81E1E
         c.drawCircle(fireX, fireY, fireRadius, paint)
         // Botón ARRIBA (bit 0); se ilumina azul al pulsarlo.
-        val upPressed = mask and 0x01 != 0
+        val upPressed = mask and (1 shl Native.JOY_B) != 0
         paint.color = if (upPressed) 0xFF80C0FF.toInt()
                       else (if (panelMode) 255 else 128) shl 24 or 0x1E5AA8
         c.drawCircle(upX, upY, upRadius, paint)
@@ -84,8 +84,8 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
                 // Hit areas are 25% and 30% larger than the drawn circles. Buttons are tested
                 // first, so a touch on them never takes the stick. Each finger maps to the bit it
                 // pressed.
-                if (hypot(x - fireX, y - fireY) < fireRadius * 1.25f) { firePointers[id] = 8; haptic() }
-                else if (hypot(x - upX, y - upY) < upRadius * 1.30f) { firePointers[id] = 0; haptic() }
+                if (hypot(x - fireX, y - fireY) < fireRadius * 1.25f) { firePointers[id] = Native.JOY_A; haptic() }
+                else if (hypot(x - upX, y - upY) < upRadius * 1.30f) { firePointers[id] = Native.JOY_B; haptic() }
                 else if (x < width / 2f && stickPointer < 0) { stickPointer = id; stickX = x; stickY = y }
                 else return stickPointer >= 0 || firePointers.isNotEmpty()
                 update()
@@ -110,19 +110,18 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
             // Dead zone: within 25% of the radius no direction is set.
             if (hypot(dx, dy).toFloat() > radius * 0.25f) {
                 // Screen y grows downward, so positive angles point down. Each direction spans
-                // 135° and overlaps its neighbours by 45°. For example, 45° sets right (0x80) and
-                // down (0x20).
+                // 135° and overlaps its neighbours by 45°. For example, 45° sets right and down.
                 val a = Math.toDegrees(atan2(dy, dx))
-                if (a > -67.5 && a < 67.5) m = m or 0x80
-                if (a > 112.5 || a < -112.5) m = m or 0x40
-                if (a > 22.5 && a < 157.5) m = m or 0x20
-                if (a < -22.5 && a > -157.5) m = m or 0x10
+                if (a > -67.5 && a < 67.5) m = m or (1 shl Native.JOY_RIGHT)
+                if (a > 112.5 || a < -112.5) m = m or (1 shl Native.JOY_LEFT)
+                if (a > 22.5 && a < 157.5) m = m or (1 shl Native.JOY_DOWN)
+                if (a < -22.5 && a > -157.5) m = m or (1 shl Native.JOY_UP)
             }
         }
         for (bit in firePointers.values) m = m or (1 shl bit)
         // setJoy runs only on a mask change. While the stick is held, it still redraws so the knob
         // tracks the finger.
-        if (m != mask) { mask = m; Emulator.setJoy(2, m) } else if (stickPointer < 0) return
+        if (m != mask) { mask = m; Emulator.setJoy(Emulator.SRC_TOUCH, m) } else if (stickPointer < 0) return
         invalidate()
     }
 

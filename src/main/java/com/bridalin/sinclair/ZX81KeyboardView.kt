@@ -29,31 +29,31 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
         val color: Int = 0,      // banda de color (0 = ninguna)
     )
 
-    // La misma tecla SHIFT (id 0) se comparte entre ZX80 y ZX81.
-    private val shiftKey = KeyCap("SHIFT", 0)
+    // La misma tecla SHIFT se comparte entre ZX80 y ZX81.
+    private val shiftKey = KeyCap("SHIFT", KeyMap.SHIFT)
 
     // ZX81: cada tecla es una posición real del teclado, con su keyword,
     // su símbolo de shift y la palabra de encima.
     private val rows81 = arrayOf(
         arrayOf(createKey("1", "", "", "EDIT"), createKey("2", "", "", "AND"), createKey("3", "", "", "THEN"), createKey("4", "", "", "TO"), createKey("5", "", "", "←"), createKey("6", "", "", "↓"), createKey("7", "", "", "↑"), createKey("8", "", "", "→"), createKey("9", "", "", "GRAPHICS"), createKey("0", "", "", "RUBOUT")),
         arrayOf(createKey("Q", "PLOT", "\"", "SIN"), createKey("W", "UNPLOT", "OR", "COS"), createKey("E", "REM", "STEP", "TAN"), createKey("R", "RUN", "<=", "INT"), createKey("T", "RAND", "<>", "RND"), createKey("Y", "RETURN", ">=", "STR$"), createKey("U", "IF", "$", "CHR$"), createKey("I", "INPUT", "(", "CODE"), createKey("O", "POKE", ")", "PEEK"), createKey("P", "PRINT", "\"", "TAB")),
-        arrayOf(createKey("A", "NEW", "STOP", "ARCSIN"), createKey("S", "SAVE", "LPRINT", "ARCCOS"), createKey("D", "DIM", "SLOW", "ARCTAN"), createKey("F", "FOR", "FAST", "SGN"), createKey("G", "GOTO", "LLIST", "ABS"), createKey("H", "GOSUB", "**", "SQR"), createKey("J", "LOAD", "-", "VAL"), createKey("K", "LIST", "+", "LEN"), createKey("L", "LET", "=", "USR"), KeyCap("NEW\nLINE", 30)),
-        arrayOf(shiftKey, createKey("Z", "COPY", ":", "LN"), createKey("X", "CLEAR", ";", "EXP"), createKey("C", "CONT", "?", "AT"), createKey("V", "CLS", "/", "-"), createKey("B", "SCROLL", "*", "INKEY$"), createKey("N", "NEXT", "<", "NOT"), createKey("M", "PAUSE", ">", "PI"), createKey(".", "", ",", ""), KeyCap("SPACE", 35, "", "£")),
+        arrayOf(createKey("A", "NEW", "STOP", "ARCSIN"), createKey("S", "SAVE", "LPRINT", "ARCCOS"), createKey("D", "DIM", "SLOW", "ARCTAN"), createKey("F", "FOR", "FAST", "SGN"), createKey("G", "GOTO", "LLIST", "ABS"), createKey("H", "GOSUB", "**", "SQR"), createKey("J", "LOAD", "-", "VAL"), createKey("K", "LIST", "+", "LEN"), createKey("L", "LET", "=", "USR"), KeyCap("NEW\nLINE", KeyMap.ENTER)),
+        arrayOf(shiftKey, createKey("Z", "COPY", ":", "LN"), createKey("X", "CLEAR", ";", "EXP"), createKey("C", "CONT", "?", "AT"), createKey("V", "CLS", "/", "-"), createKey("B", "SCROLL", "*", "INKEY$"), createKey("N", "NEXT", "<", "NOT"), createKey("M", "PAUSE", ">", "PI"), createKey(".", "", ",", ""), KeyCap("SPACE", KeyMap.SPACE, "", "£")),
     )
 
     // ZX80: 40 teclas, 4 filas.
     private val rows80 = arrayOf(
         arrayOf(createKey("1", "", "NOT", ""), createKey("2", "", "AND", ""), createKey("3", "", "THEN", ""), createKey("4", "", "TO", ""), createKey("5", "", "", "←"), createKey("6", "", "", "↓"), createKey("7", "", "", "↑"), createKey("8", "", "", "→"), createKey("9"), createKey("0", "", "", "RUBOUT")),
         arrayOf(createKey("Q", "NEW"), createKey("W", "LOAD"), createKey("E", "SAVE"), createKey("R", "RUN"), createKey("T", "CONTINUE"), createKey("Y", "REM", "\""), createKey("U", "IF", "$"), createKey("I", "INPUT", "("), createKey("O", "PRINT", ")"), createKey("P", "", "*")),
-        arrayOf(createKey("A", "LIST"), createKey("S", "STOP"), createKey("D", "DIM"), createKey("F", "FOR"), createKey("G", "GO TO"), createKey("H", "POKE", "**"), createKey("J", "RANDOMISE", "-"), createKey("K", "LET", "+"), createKey("L", "", "="), KeyCap("NEW\nLINE", 30)),
-        arrayOf(shiftKey, createKey("Z", "", ":"), createKey("X", "CLEAR", ";"), createKey("C", "CLS", "?"), createKey("V", "GO SUB", "/"), createKey("B", "RETURN", "OR"), createKey("N", "NEXT", "<"), createKey("M", "", ">"), createKey(".", "", ","), KeyCap("SPACE", 35)),
+        arrayOf(createKey("A", "LIST"), createKey("S", "STOP"), createKey("D", "DIM"), createKey("F", "FOR"), createKey("G", "GO TO"), createKey("H", "POKE", "**"), createKey("J", "RANDOMISE", "-"), createKey("K", "LET", "+"), createKey("L", "", "="), KeyCap("NEW\nLINE", KeyMap.ENTER)),
+        arrayOf(shiftKey, createKey("Z", "", ":"), createKey("X", "CLEAR", ";"), createKey("C", "CLS", "?"), createKey("V", "GO SUB", "/"), createKey("B", "RETURN", "OR"), createKey("N", "NEXT", "<"), createKey("M", "", ">"), createKey(".", "", ","), KeyCap("SPACE", KeyMap.SPACE)),
     )
 
     private fun createKey(c: String, kw: String = "", sym: String = "", above: String = ""): KeyCap {
-        // The key id comes from the first character of the label. "." is forced to id 36 whatever
+        // The key id comes from the first character of the label. "." is forced to KeyMap.DOT whatever
         // KeyMap.idOf returns for it.
         val id = KeyMap.idOf(c[0])
-        return KeyCap(c, if (c == ".") 36 else id, kw, sym, above)
+        return KeyCap(c, if (c == ".") KeyMap.DOT else id, kw, sym, above)
     }
 
     /**
@@ -138,7 +138,7 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
         // Cabecera + bandera multicolor
         p.color = 0xFFBFBFBF.toInt()
         p.textSize = headerH() * 0.62f
-        p.typeface = android.graphics.Typeface.create(android.graphics.Typeface.SANS_SERIF, android.graphics.Typeface.BOLD_ITALIC)
+        p.typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD_ITALIC)
         p.textAlign = Paint.Align.LEFT
         val title = if (KeyMap.zx80) "SatPlay Sinclair · ZX80" else "SatPlay Sinclair · ZX81 / TS1000 / TS1500"
         c.drawText(title, dp(10f), headerH() * 0.78f, p)
@@ -156,7 +156,7 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
         }
         // The Paint is shared by every draw call, so the bold-italic header typeface must be
         // undone before the keys are drawn.
-        p.typeface = android.graphics.Typeface.DEFAULT
+        p.typeface = Typeface.DEFAULT
 
         for (r in 0..3) for (col in 0..9) drawKey(c, r, col)
     }
@@ -168,7 +168,7 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
         val k = rows()[r][col]
         val rc = keyRects[r][col]
         val pressed = isDown(r, col)
-        val shiftOn = k.id == 0 && shiftLatched
+        val shiftOn = k.id == KeyMap.SHIFT && shiftLatched
         val rr = rc.height() * 0.18f
 
         // Palabra de encima de la tecla
@@ -267,25 +267,25 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
         if (Settings.vibrate) performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP)
         // With sticky shift, each tap of SHIFT toggles the latch and sends the matching down or
         // up. Release then ignores SHIFT.
-        if (Settings.stickyShift && k.id == 0) {
+        if (Settings.stickyShift && k.id == KeyMap.SHIFT) {
             shiftLatched = !shiftLatched
-            if (shiftLatched) Emulator.keyDown(0) else Emulator.keyUp(0)
+            if (shiftLatched) Emulator.keyDown(KeyMap.SHIFT) else Emulator.keyUp(KeyMap.SHIFT)
         } else Emulator.keyDown(k.id)
     }
 
     private fun release(r: Int, c: Int) {
         val k = rows()[r][c]
-        if (Settings.stickyShift && k.id == 0) return
+        if (Settings.stickyShift && k.id == KeyMap.SHIFT) return
         Emulator.keyUp(k.id)
         // Releasing any other key drops a latched SHIFT, so it applies to a single key only.
-        if (shiftLatched) { shiftLatched = false; Emulator.keyUp(0) }
+        if (shiftLatched) { shiftLatched = false; Emulator.keyUp(KeyMap.SHIFT) }
     }
 
     /** Suelta el SHIFT fijado y todas las teclas pulsadas. */
     fun resetLatches() {
         // This calls Emulator.keyUp directly rather than release(), so SHIFT is let go even in
         // sticky mode.
-        if (shiftLatched) Emulator.keyUp(0)
+        if (shiftLatched) Emulator.keyUp(KeyMap.SHIFT)
         shiftLatched = false
         pressedBy.values.forEach { rc -> Emulator.keyUp(rows()[rc.first][rc.second].id) }
         pressedBy.clear()
