@@ -65,16 +65,14 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         return f
     }
 
-    /** Caption-bar button, Silkscreen 13 like every other window caption. */
+    /** Caption-bar button, 13 sp like every other window caption. */
     private fun captionButton(t: String, onClick: () -> Unit): TextView {
-        var b: TextView? = null
-        b = winText(context, t, 13f).apply {
+        return winText(context, t, 13f).apply {
             gravity = Gravity.CENTER
             isFocusable = true; isClickable = true
             background = hiliteBg(context, 0, 0xFFE81123.toInt(), 0xFFE81123.toInt())
             setOnClickListener { onClick() }
         }
-        return b
     }
 
     init {
@@ -89,7 +87,7 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
             addView(title, lp(0, -2, 1f))
             addView(captionButton("✕") { host.closeCassette() }, lp(dp(36f), dp(26f)))
         }, lp(-1, dp(26f)))
-        addView(android.view.View(context).apply { setBackgroundColor(0xFFD7D7D7.toInt()) }, lp(-1, dp(1f)))
+        addView(View(context).apply { setBackgroundColor(0xFFD7D7D7.toInt()) }, lp(-1, dp(1f)))
 
         // icon toolbar: all toggles together, right-aligned
         addView(
@@ -201,13 +199,12 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
     }
 
     fun reloadBlocks() {
-        val v = this
         Emulator.post {
             val raw = Native.tapeBlocks().split('\n').filter { it.isNotEmpty() }.map {
                 val f = it.split('\t')
                 f[0] to (if (f.size > 1) f[1] else "")
             }
-            v.post { v.blocks = raw; v.lastBlock = -2; this@CassetteView.rebuildList() }
+            post { blocks = raw; lastBlock = -2; rebuildList() }
         }
     }
 

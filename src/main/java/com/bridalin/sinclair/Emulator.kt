@@ -144,13 +144,11 @@ object Emulator {
         front?.copy(Bitmap.Config.RGB_565, false)
     }
 
-    /** Run [block] while the displayed frame cannot be swapped. */
-    fun <T> withFrame(block: (Bitmap?) -> T): T = withFrameImpl(block)
-
     /**
-     * Block runs under frameLock, so the emulator thread's swap waits until it returns.
+     * Run [block] while the displayed frame cannot be swapped. Block runs under frameLock, so the
+     * emulator thread's swap waits until it returns.
      */
-    fun <T> withFrameImpl(block: (Bitmap?) -> T): T = synchronized(frameLock) { block(front) }
+    fun <T> withFrame(block: (Bitmap?) -> T): T = synchronized(frameLock) { block(front) }
 
     // ----- core loop -----
 

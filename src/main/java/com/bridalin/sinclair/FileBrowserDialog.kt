@@ -9,7 +9,6 @@
 package com.bridalin.sinclair
 
 import android.graphics.Color
-import android.os.Build
 import android.os.Environment
 import android.text.TextUtils
 import android.view.Gravity
@@ -147,7 +146,7 @@ class FileBrowserDialog(act: MainActivity,
         // The dialog is closed before the file is handed on.
         dismiss()
         // Modo selector: entrega el archivo al invocador. Modo normal: se carga como un programa.
-        if (onPick != null) onPick.invoke(f) else (act as MainActivity).openLocalFile(f)
+        if (onPick != null) onPick.invoke(f) else act.openLocalFile(f)
     }
 
     init {
@@ -157,7 +156,7 @@ class FileBrowserDialog(act: MainActivity,
         body.addView(pathText, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(act, 6f) })
         body.addView(list, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addButton("Inicio", false, false) { showRoots() }
-        addButton("Permitir acceso…", false, false) { (act as MainActivity).requestFileAccess() }
+        addButton("Permitir acceso…", false, false) { act.requestFileAccess() }
         addButton("Cancelar") { }
         // Abrir en la última carpeta usada si ya se ha navegado.
         val last = File(Settings.lastDir)
@@ -175,8 +174,7 @@ class FileBrowserDialog(act: MainActivity,
         // Handled only while a folder is shown and focus is inside the list; otherwise the key
         // goes to WinDialog's handling.
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && dir != null && list.findFocus() != null) {
-            val cur = dir
-            val parent = cur?.parentFile
+            val parent = dir?.parentFile
             // Unlike the ".." row, this goes up from /storage/emulated/0 too, as long as that
             // folder's parent is readable.
             if (parent != null && parent.canRead()) showDir(parent) else showRoots()
@@ -184,6 +182,4 @@ class FileBrowserDialog(act: MainActivity,
         }
         return super.onKeyUp(keyCode, event)
     }
-
-    private fun sdk(): Int = Build.VERSION.SDK_INT
 }

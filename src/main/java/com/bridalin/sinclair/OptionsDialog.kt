@@ -110,13 +110,13 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
             0 -> { // Hardware
                 val g = WinGroup(act, "Modelo y memoria")
                 g.body.addView(
-                    WinCombo(act, Models.displayNames.toList(), model) { model = it },
+                    WinCombo(act, Models.displayNames, model) { model = it },
                     lp(MATCH_PARENT, WRAP_CONTENT))
                 g.body.addView(winText(act, "TS1500, TS1000, ZX81 y ZX80 con distintas cantidades de RAM. Al cambiar de modelo se reinicia el ordenador.", 12f, 0xFF6D6D6D.toInt()),
                     lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(act, 4f) })
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val tvg = WinGroup(act, "Televisor")
-                tvg.body.addView(WinCombo(act, Settings.tvNames.toList(), tv) { tv = it },
+                tvg.body.addView(WinCombo(act, Settings.tvNames, tv) { tv = it },
                     lp(MATCH_PARENT, WRAP_CONTENT))
                 page.addView(tvg, lp(MATCH_PARENT, WRAP_CONTENT))
                 val hw = WinGroup(act, "Ampliaciones de hardware")
@@ -130,9 +130,9 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
             1 -> { // Pantalla
                 val g = WinGroup(act, "Pantalla")
                 g.body.addView(
-                    labeled(act, "Escala", WinCombo(act, Settings.scaleNames.toList(), scale) { scale = it }))
+                    labeled(act, "Escala", WinCombo(act, Settings.scaleNames, scale) { scale = it }))
                 g.body.addView(
-                    labeled(act, "Borde", WinCombo(act, Settings.borderNames.toList(), border) { border = it }))
+                    labeled(act, "Borde", WinCombo(act, Settings.borderNames, border) { border = it }))
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val f = WinGroup(act, "Filtros")
                 f.body.addView(WinCheck(act, "Líneas de exploración (efecto CRT)", scan) { scan = it })
@@ -148,7 +148,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
                 g.body.addView(winText(act, "El ZX80/ZX81 no tiene altavoz: el sonido es el zumbido de la pantalla y de la cinta, y el chip Zon X-81 si está activado.", 12f, 0xFF6D6D6D.toInt()))
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val sp = WinGroup(act, "Velocidad de emulación")
-                sp.body.addView(WinCombo(act, Settings.speedNames.toList(),
+                sp.body.addView(WinCombo(act, Settings.speedNames,
                         Settings.speedValues.indexOf(speed).coerceAtLeast(0)) {
                             speed = Settings.speedValues[it]
                         }, lp(MATCH_PARENT, WRAP_CONTENT))
@@ -157,7 +157,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
             3 -> { // Joystick
                 val g = WinGroup(act, "Joystick emulado")
                 g.body.addView(
-                    labeled(act, "Tipo", WinCombo(act, Settings.joystickNames.toList(), joy) { joy = it }))
+                    labeled(act, "Tipo", WinCombo(act, Settings.joystickNames, joy) { joy = it }))
                 g.body.addView(winText(act, "El ZX81 no tiene puerto de joystick: el mando, la cruceta del mando a distancia (OK = fuego) y el joystick táctil pulsan estas teclas.", 12f, 0xFF6D6D6D.toInt()))
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val tj = WinGroup(act, "Joystick táctil")

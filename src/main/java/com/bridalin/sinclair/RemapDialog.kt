@@ -19,20 +19,16 @@ class RemapDialog(act: MainActivity) : WinDialog(act, "Configurar mandos", 620f)
         // button has an entry. That is why the `!!` in save() cannot fail.
         for (b in RemapStore.buttons) values[b] = RemapStore.effective(b, game)
 
-        act.let { _ ->
-            val ctx = act
-            body.addView(winText(ctx, "Programa: " +
-                (if (Library.currentName.isEmpty()) "(ninguno — se guardará como predeterminado)"
-                 else Library.currentName), 14f, bold = true))
-            // Choosing a joystick type applies at once, not on save.
-            val nets = Settings.joystickNames.toList()
-            body.addView(labeled(ctx, "Tipo de joystick", WinCombo(ctx, nets,
-                Settings.joystick) { i -> act.joystick = i }))
-            body.addView(winText(ctx, "Asigna cada botón del mando a una tecla del ZX81. " +
-                "«Por defecto» = función de joystick (A/X/Y fuego = 0, B arriba, L1 NEWLINE, R1 ESPACIO). " +
-                "En el mando a distancia de la TV, OK = botón A.", 12f, 0xFF6D6D6D.toInt()),
-                lp(-1, -2).apply { topMargin = ctx.dp(4f); bottomMargin = ctx.dp(4f) })
-        }
+        body.addView(winText(act, "Programa: " +
+            (if (Library.currentName.isEmpty()) "(ninguno — se guardará como predeterminado)"
+             else Library.currentName), 14f, bold = true))
+        // Choosing a joystick type applies at once, not on save.
+        body.addView(labeled(act, "Tipo de joystick", WinCombo(act, Settings.joystickNames,
+            Settings.joystick) { i -> act.joystick = i }))
+        body.addView(winText(act, "Asigna cada botón del mando a una tecla del ZX81. " +
+            "«Por defecto» = función de joystick (A/X/Y fuego = 0, B arriba, L1 NEWLINE, R1 ESPACIO). " +
+            "En el mando a distancia de la TV, OK = botón A.", 12f, 0xFF6D6D6D.toInt()),
+            lp(-1, -2).apply { topMargin = act.dp(4f); bottomMargin = act.dp(4f) })
         val names = RemapStore.values.map { RemapStore.valueName(it) }
         val combos = HashMap<String, WinCombo>()
         RemapStore.buttons.forEachIndexed { i, b ->

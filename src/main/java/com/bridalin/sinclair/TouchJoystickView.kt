@@ -7,7 +7,6 @@ import android.graphics.Path
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
-import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.min
@@ -124,6 +123,4 @@ class TouchJoystickView(ctx: Context, private val panelMode: Boolean = false) : 
         if (m != mask) { mask = m; Emulator.setJoy(Emulator.SRC_TOUCH, m) } else if (stickPointer < 0) return
         invalidate()
     }
-
-    private fun unused(): Int = abs(0)
 }
