@@ -21,7 +21,7 @@ class AboutDialog(act: MainActivity) :
         header.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             addView(winText(ctx, "Ejemplo Sinclair", 20f, bold = true))
-            addView(winText(ctx, "Versión 1.0.0 · Emulador de Timex Sinclair 1500 / 1000, ZX81 y ZX80 para Android TV, móviles y tabletas", 13f, 0xFF6D6D6D.toInt()))
+            addView(winText(ctx, "Versión 1.0.0 · Emulador de Timex Sinclair 1500 / 1000, ZX81 y ZX80 para Android TV, móviles y tabletas", 13f, W.GRAY_TEXT))
         }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         body.addView(header)
         body.addView(RainbowStripe(ctx, false), lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 8f)).apply {

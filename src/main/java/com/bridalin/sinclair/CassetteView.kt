@@ -56,7 +56,7 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         f.isClickable = true
         f.contentDescription = tip
         if (Build.VERSION.SDK_INT >= 26) f.tooltipText = tip
-        f.background = hiliteBg(f.context, 0, 0xFFCCE8FF.toInt(), 0xFF99D1FF.toInt())
+        f.background = hiliteBg(f.context, 0, W.BAR_HI, W.BAR_HI_BORDER)
         f.addView(icon, FrameLayout.LayoutParams(f.dp(22f), f.dp(22f), Gravity.CENTER))
         f.setOnClickListener { onClick() }
         f.setOnLongClickListener {
@@ -70,24 +70,24 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         return winText(context, t, 13f).apply {
             gravity = Gravity.CENTER
             isFocusable = true; isClickable = true
-            background = hiliteBg(context, 0, 0xFFE81123.toInt(), 0xFFE81123.toInt())
+            background = hiliteBg(context, 0, W.CLOSE_RED, W.CLOSE_RED)
             setOnClickListener { onClick() }
         }
     }
 
     init {
         orientation = VERTICAL
-        background = rect(0xFFF0F0F0.toInt(), 0xFF7A7A7A.toInt(), dp(1f))
+        background = rect(W.FACE, W.FRAME, dp(1f))
 
         // caption: title (tape filename) and close button
         addView(LinearLayout(context).apply {
-            orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(0xFFFFFFFF.toInt())
+            orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(W.WHITE)
             setPadding(dp(8f), 0, 0, 0)
             title = winText(context, "Grabadora de cintas", 13f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.MIDDLE }
-            addView(title, lp(0, -2, 1f))
+            addView(title, lp(0, WRAP, 1f))
             addView(captionButton("✕") { host.closeCassette() }, lp(dp(36f), dp(26f)))
-        }, lp(-1, dp(26f)))
-        addView(View(context).apply { setBackgroundColor(0xFFD7D7D7.toInt()) }, lp(-1, dp(1f)))
+        }, lp(MATCH, dp(26f)))
+        addView(View(context).apply { setBackgroundColor(W.LINE) }, lp(MATCH, dp(1f)))
 
         // icon toolbar: all toggles together, right-aligned
         addView(
@@ -113,18 +113,18 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
                     addView(b!!, p)
                 }
             },
-            lp(-1, -2)
+            lp(MATCH, WRAP)
         )
 
         // block index: header + a frame that fills the window
         addView(LinearLayout(context).apply {
-            orientation = VERTICAL; background = rect(0xFFFFFFFF.toInt(), 0xFF7A7A7A.toInt(), dp(1f))
+            orientation = VERTICAL; background = rect(W.WHITE, W.FRAME, dp(1f))
             addView(winText(context, "  Contenido de la cinta", 13f).apply {
                 setBackgroundColor(0xFFE8E8E8.toInt()); setPadding(dp(4f), dp(3f), 0, dp(3f))
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
             scroll.addView(list)
-            addView(scroll, lp(-1, 0, 1f))
-        }, lp(-1, 0, 1f).apply { leftMargin = dp(6f); rightMargin = dp(6f) })
+            addView(scroll, lp(MATCH, 0, 1f))
+        }, lp(MATCH, 0, 1f).apply { leftMargin = dp(6f); rightMargin = dp(6f) })
 
         // transport: icon buttons (record only shows a notice)
         addView(
@@ -166,22 +166,22 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
                 }
                 this@CassetteView.firstFocusable = playBtn
             },
-            lp(-1, -2)
+            lp(MATCH, WRAP)
         )
 
         // status bar (classic window status bar look)
         addView(LinearLayout(context).apply {
             orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(6f), dp(3f), dp(6f), dp(3f))
-            background = rect(0xFFF0F0F0.toInt(), 0xFFD7D7D7.toInt(), dp(1f))
+            background = rect(W.FACE, W.LINE, dp(1f))
             addView(tapeIcon, lp(dp(20f), dp(18f)))
-            addView(status, lp(0, -2, 1f).apply { leftMargin = dp(6f) })
+            addView(status, lp(0, WRAP, 1f).apply { leftMargin = dp(6f) })
             counter.setBackgroundColor(0xFF202020.toInt())
             counter.setPadding(dp(5f), dp(1f), dp(5f), dp(1f))
             counter.typeface = Typeface.MONOSPACE
-            addView(counter, lp(-2, -2).apply { rightMargin = dp(8f) })
-            addView(blockInfo, lp(-2, -2))
-        }, lp(-1, -2))
+            addView(counter, lp(WRAP, WRAP).apply { rightMargin = dp(8f) })
+            addView(blockInfo, lp(WRAP, WRAP))
+        }, lp(MATCH, WRAP))
 
         refreshToggles()
     }
@@ -213,7 +213,7 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         rows.clear()
         val cx = context
         if (blocks.isEmpty()) {
-            list.addView(winText(cx, "  (sin cinta insertada)", 13f, 0xFF6D6D6D.toInt()).apply {
+            list.addView(winText(cx, "  (sin cinta insertada)", 13f, W.GRAY_TEXT).apply {
                 setPadding(dp(6f), dp(6f), 0, dp(6f))
             })
         }
@@ -232,7 +232,7 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
                 setOnClickListener { Emulator.post { Native.tapeSelectBlock(i) } }
             }
             rows.add(row)
-            list.addView(row, lp(-1, -2))
+            list.addView(row, lp(MATCH, WRAP))
         }
         highlight(lastBlock.coerceAtLeast(-1), force = true)
         refreshToggles()
@@ -265,10 +265,10 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
             val sel = i == block
             view.background = hiliteBg(
                 context,
-                if (sel) 0xFF0078D7.toInt() else 0, if (sel) 0xFF3A96DD.toInt() else 0xFFCCE8FF.toInt(),
-                if (sel) 0xFF0078D7.toInt() else 0xFF99D1FF.toInt()
+                if (sel) W.LIST_SEL else 0, if (sel) 0xFF3A96DD.toInt() else W.BAR_HI,
+                if (sel) W.ACCENT else W.BAR_HI_BORDER
             )
-            (view as TextView).setTextColor(if (sel) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+            (view as TextView).setTextColor(if (sel) W.WHITE else W.TEXT)
         }
         val target = rows.getOrNull(block)
         if (target != null) scroll.post {

@@ -26,7 +26,7 @@ class ChooserDialog(
             val row = winText(ctx, text, 14f).apply {
                 setPadding(dp(ctx, 8f), dp(ctx, 8f), dp(ctx, 8f), dp(ctx, 8f))
                 isFocusable = true; isClickable = true
-                background = hiliteBg(ctx, Color.WHITE, 0xFF91C9F7.toInt(), 0xFF0078D7.toInt())
+                background = hiliteBg(ctx, Color.WHITE, W.MENU_HI, W.ACCENT)
                 // The dialog is dismissed first, and then onPick gets the row's index in items.
                 setOnClickListener { dismiss(); onPick(idx) }
             }

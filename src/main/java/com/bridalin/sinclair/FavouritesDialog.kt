@@ -25,7 +25,7 @@ class FavouritesDialog(act: MainActivity) :
         val ctx: Context = act
         list = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            background = rect(Color.WHITE, 0xFF7A7A7A.toInt(), dp(ctx, 1f))
+            background = rect(Color.WHITE, W.FRAME, dp(ctx, 1f))
             minimumHeight = dp(ctx, 120f)
         }
         body.addView(list, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -67,7 +67,7 @@ class FavouritesDialog(act: MainActivity) :
         if (sel >= favs.size) sel = favs.size - 1
         if (favs.isEmpty()) {
             list.addView(winText(act, "No hay favoritos. Abre un programa y usa Favoritos > " +
-                "Añadir a favoritos.", 13f, 0xFF6D6D6D.toInt())
+                "Añadir a favoritos.", 13f, W.GRAY_TEXT)
                 .apply { setPadding(dp(act, 8f), dp(act, 8f), dp(act, 8f), dp(act, 8f)) })
         }
         favs.forEachIndexed { i, f ->
@@ -77,9 +77,9 @@ class FavouritesDialog(act: MainActivity) :
                 isFocusable = true; isClickable = true
                 val sc = i == sel
                 background = hiliteBg(act,
-                    if (sc) 0xFF0078D7.toInt() else Color.WHITE,
-                    if (sc) 0xFF3A96DD.toInt() else 0xFF91C9F7.toInt(),
-                    if (sc) Color.BLACK else 0xFF0078D7.toInt())
+                    if (sc) W.LIST_SEL else Color.WHITE,
+                    if (sc) 0xFF3A96DD.toInt() else W.MENU_HI,
+                    if (sc) Color.BLACK else W.ACCENT)
                 // A first click selects the row and a second click opens it. Because rebuild()
                 // replaces every child view, focus is requested again on the new view at index i.
                 setOnClickListener { if (sel == i) { dismiss(); act.openLocalFile(f) }

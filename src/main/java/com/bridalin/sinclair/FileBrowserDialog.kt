@@ -52,7 +52,7 @@ class FileBrowserDialog(act: MainActivity,
             // TV layouts get 8 dp of vertical padding instead of 6.
             setPadding(dp(act, 6f), dp(act, if (W.tv) 8f else 6f), dp(act, 6f), dp(act, if (W.tv) 8f else 6f))
             isFocusable = true; isClickable = true
-            background = hiliteBg(act, Color.WHITE, 0xFF91C9F7.toInt(), 0xFF0078D7.toInt())
+            background = hiliteBg(act, Color.WHITE, W.MENU_HI, W.ACCENT)
             setOnClickListener { onClick() }
         }
         if (icon != null) {
@@ -113,7 +113,7 @@ class FileBrowserDialog(act: MainActivity,
         // message instead of rows.
         val files = d.listFiles()
         if (files == null) {
-            list.addView(winText(act, "No se puede leer esta carpeta. Pulsa «Permitir acceso…» para conceder el permiso de archivos, o usa Archivo > Abrir….", 13f, 0xFF6D6D6D.toInt()).apply { setPadding(dp(act, 8f), dp(act, 8f), dp(act, 8f), dp(act, 8f)) })
+            list.addView(winText(act, "No se puede leer esta carpeta. Pulsa «Permitir acceso…» para conceder el permiso de archivos, o usa Archivo > Abrir….", 13f, W.GRAY_TEXT).apply { setPadding(dp(act, 8f), dp(act, 8f), dp(act, 8f), dp(act, 8f)) })
         } else {
             // Folders whose names start with a dot are left out, and sorting ignores case, so "b"
             // comes before "C".
@@ -125,7 +125,7 @@ class FileBrowserDialog(act: MainActivity,
             // KB and 5000 bytes shows 4 KB.
             fmt.forEach { f -> val tag = "${f.name}   (${(f.length() / 1024).coerceAtLeast(1)} KB)"; row(tag, iconFor(f)) { pickFile(f) } }
             if (dirs.isEmpty() && fmt.isEmpty())
-                list.addView(winText(act, "(carpeta vacía o sin archivos compatibles)", 13f, 0xFF6D6D6D.toInt()).apply { setPadding(dp(act, 8f), dp(act, 8f), dp(act, 8f), dp(act, 8f)) })
+                list.addView(winText(act, "(carpeta vacía o sin archivos compatibles)", 13f, W.GRAY_TEXT).apply { setPadding(dp(act, 8f), dp(act, 8f), dp(act, 8f), dp(act, 8f)) })
             // Only a folder that could be listed is remembered for the next time the dialog opens.
             Settings.lastDir = d.absolutePath
         }
@@ -151,8 +151,8 @@ class FileBrowserDialog(act: MainActivity,
 
     init {
         // Start ellipsis keeps the deepest part of a long path visible.
-        pathText = winText(act, "", 13f, 0xFF6D6D6D.toInt()).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.START }
-        list = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; background = rect(Color.WHITE, 0xFF7A7A7A.toInt(), dp(act, 1f)) }
+        pathText = winText(act, "", 13f, W.GRAY_TEXT).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.START }
+        list = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; background = rect(Color.WHITE, W.FRAME, dp(act, 1f)) }
         body.addView(pathText, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(act, 6f) })
         body.addView(list, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addButton("Inicio", false, false) { showRoots() }

@@ -27,7 +27,7 @@ class MenuBar(
 
     init {
         orientation = HORIZONTAL
-        setBackgroundColor(0xFFF0F0F0.toInt())
+        setBackgroundColor(W.FACE)
         setPadding(dp(this, 2f), 0, dp(this, 2f), 0)
 
         menus.forEachIndexed { i, (name, _) ->
@@ -39,7 +39,7 @@ class MenuBar(
                 setPadding(dp(this, if (W.tv) 12f else 9f), dp(this, 4f),
                     dp(this, if (W.tv) 12f else 9f), dp(this, 4f))
                 isFocusable = true; isClickable = true
-                background = hiliteBg(ctx, Color.TRANSPARENT, 0xFFCCE8FF.toInt(), 0xFF99D1FF.toInt())
+                background = hiliteBg(ctx, Color.TRANSPARENT, W.BAR_HI, W.BAR_HI_BORDER)
                 setOnClickListener { open(i) }
                 setOnKeyListener { _, code, e -> onTitleKey(i, code, e!!) }
             }

@@ -71,7 +71,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
 
         page = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
         body.addView(FrameLayout(act).apply {
-            background = rect(Color.WHITE, 0xFFADADAD.toInt(), dp(act, 1f))
+            background = rect(Color.WHITE, W.BORDER, dp(act, 1f))
             setPadding(dp(act, 12f), dp(act, 10f), dp(act, 12f), dp(act, 10f))
             addView(page)
         }, lp(MATCH_PARENT, WRAP_CONTENT))
@@ -99,9 +99,8 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
         // The selected tab gets the same white framed background as the page, so the two look
         // joined.
         tabViews.forEachIndexed { j, t ->
-            t.background = if (j == i) rect(Color.WHITE, 0xFFADADAD.toInt(), dp(act, 1f))
-                           else hiliteBg(act, Color.rgb(240, 240, 240), Color.rgb(204, 232, 255),
-                                         Color.rgb(153, 209, 255))
+            t.background = if (j == i) rect(Color.WHITE, W.BORDER, dp(act, 1f))
+                           else hiliteBg(act, W.FACE, W.BAR_HI, W.BAR_HI_BORDER)
         }
         // Each tab is rebuilt from the dialog's own fields. Edits survive switching tabs, and
         // nothing reaches Settings until apply().
@@ -112,7 +111,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
                 g.body.addView(
                     WinCombo(act, Models.displayNames, model) { model = it },
                     lp(MATCH_PARENT, WRAP_CONTENT))
-                g.body.addView(winText(act, "TS1500, TS1000, ZX81 y ZX80 con distintas cantidades de RAM. Al cambiar de modelo se reinicia el ordenador.", 12f, 0xFF6D6D6D.toInt()),
+                g.body.addView(winText(act, "TS1500, TS1000, ZX81 y ZX80 con distintas cantidades de RAM. Al cambiar de modelo se reinicia el ordenador.", 12f, W.GRAY_TEXT),
                     lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(act, 4f) })
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val tvg = WinGroup(act, "Televisor")
@@ -145,7 +144,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
             2 -> { // Sonido
                 val g = WinGroup(act, "Sonido")
                 g.body.addView(WinCheck(act, "Sonido activado", sound) { sound = it })
-                g.body.addView(winText(act, "El ZX80/ZX81 no tiene altavoz: el sonido es el zumbido de la pantalla y de la cinta, y el chip Zon X-81 si está activado.", 12f, 0xFF6D6D6D.toInt()))
+                g.body.addView(winText(act, "El ZX80/ZX81 no tiene altavoz: el sonido es el zumbido de la pantalla y de la cinta, y el chip Zon X-81 si está activado.", 12f, W.GRAY_TEXT))
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val sp = WinGroup(act, "Velocidad de emulación")
                 sp.body.addView(WinCombo(act, Settings.speedNames,
@@ -158,7 +157,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
                 val g = WinGroup(act, "Joystick emulado")
                 g.body.addView(
                     labeled(act, "Tipo", WinCombo(act, Settings.joystickNames, joy) { joy = it }))
-                g.body.addView(winText(act, "El ZX81 no tiene puerto de joystick: el mando, la cruceta del mando a distancia (OK = fuego) y el joystick táctil pulsan estas teclas.", 12f, 0xFF6D6D6D.toInt()))
+                g.body.addView(winText(act, "El ZX81 no tiene puerto de joystick: el mando, la cruceta del mando a distancia (OK = fuego) y el joystick táctil pulsan estas teclas.", 12f, W.GRAY_TEXT))
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val tj = WinGroup(act, "Joystick táctil")
                 // Index order matters: 0 automatic, 1 always show, 2 never show.
@@ -182,7 +181,7 @@ class OptionsDialog(act: MainActivity) : WinDialog(act, "Opciones", 600f) {
                             opVals.indexOf(kbOp).coerceAtLeast(0)) { kbOp = opVals[it] }))
                 page.addView(g, lp(MATCH_PARENT, WRAP_CONTENT))
                 val pk = WinGroup(act, "Teclado físico")
-                pk.body.addView(winText(act, "Mayús/Ctrl/Alt = SHIFT · Intro = NEWLINE · Retroceso = RUBOUT · Los signos de puntuación se traducen a SHIFT + tecla.", 12f, 0xFF6D6D6D.toInt()))
+                pk.body.addView(winText(act, "Mayús/Ctrl/Alt = SHIFT · Intro = NEWLINE · Retroceso = RUBOUT · Los signos de puntuación se traducen a SHIFT + tecla.", 12f, W.GRAY_TEXT))
                 page.addView(pk, lp(MATCH_PARENT, WRAP_CONTENT))
             }
             5 -> { // Cinta

@@ -10,8 +10,8 @@ class PasteTextDialog(act: MainActivity) : WinDialog(act, "Pegar texto", 520f) {
             android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE or
             android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         minLines = 3
-        setTextColor(0xFF000000.toInt())
-        background = rect(0xFFFFFFFF.toInt(), 0xFF7A7A7A.toInt(), act.dp(1f))
+        setTextColor(W.TEXT)
+        background = rect(W.WHITE, W.FRAME, act.dp(1f))
         setPadding(act.dp(6f), act.dp(6f), act.dp(6f), act.dp(6f))
         hint = "Texto a escribir en el ordenador"
     }
@@ -20,8 +20,8 @@ class PasteTextDialog(act: MainActivity) : WinDialog(act, "Pegar texto", 520f) {
         body.addView(winText(act, "El texto se teclea pulsando las teclas una a una. " +
             "En el ZX81 cada palabra clave (PRINT, LOAD…) es una sola tecla: escribe " +
             "las letras de comando (P = PRINT, J = LOAD) o usa el teclado virtual.", 13f),
-            lp(-1, -2).apply { bottomMargin = act.dp(8f) })
-        body.addView(edit, lp(-1, -2))
+            lp(MATCH, WRAP).apply { bottomMargin = act.dp(8f) })
+        body.addView(edit, lp(MATCH, WRAP))
         addButton("Escribir", isDefault = true) {
             // The raw text goes through unchanged. Keywords must already be written as their
             // command letters.

@@ -27,8 +27,8 @@ class RemapDialog(act: MainActivity) : WinDialog(act, "Configurar mandos", 620f)
             Settings.joystick) { i -> act.joystick = i }))
         body.addView(winText(act, "Asigna cada botón del mando a una tecla del ZX81. " +
             "«Por defecto» = función de joystick (A/X/Y fuego = 0, B arriba, L1 NEWLINE, R1 ESPACIO). " +
-            "En el mando a distancia de la TV, OK = botón A.", 12f, 0xFF6D6D6D.toInt()),
-            lp(-1, -2).apply { topMargin = act.dp(4f); bottomMargin = act.dp(4f) })
+            "En el mando a distancia de la TV, OK = botón A.", 12f, W.GRAY_TEXT),
+            lp(MATCH, WRAP).apply { topMargin = act.dp(4f); bottomMargin = act.dp(4f) })
         val names = RemapStore.values.map { RemapStore.valueName(it) }
         val combos = HashMap<String, WinCombo>()
         RemapStore.buttons.forEachIndexed { i, b ->
@@ -48,11 +48,11 @@ class RemapDialog(act: MainActivity) : WinDialog(act, "Configurar mandos", 620f)
         }
         row.addView(WinButton(act, "QAOP + Espacio") {
             preset(mapOf("up" to "q", "down" to "a", "left" to "o", "right" to "p",
-                         "a" to "Space", "x" to "Space")) }, lp(-2, -2).apply { rightMargin = act.dp(6f) })
+                         "a" to "Space", "x" to "Space")) }, lp(WRAP, WRAP).apply { rightMargin = act.dp(6f) })
         row.addView(WinButton(act, "Teclas 5678 + 0") {
             preset(mapOf("up" to "7", "down" to "6", "left" to "5", "right" to "8",
-                         "a" to "0", "x" to "0")) }, lp(-2, -2).apply { rightMargin = act.dp(6f) })
-        row.addView(WinButton(act, "Restablecer") { preset(emptyMap()) }, lp(-2, -2))
+                         "a" to "0", "x" to "0")) }, lp(WRAP, WRAP).apply { rightMargin = act.dp(6f) })
+        row.addView(WinButton(act, "Restablecer") { preset(emptyMap()) }, lp(WRAP, WRAP))
         body.addView(row)
 
         addButton("Guardar para este juego", isDefault = true) { save(game) }

@@ -28,10 +28,10 @@ class StatesDialog(act: MainActivity) :
         for (s in 0..9) {
             // A new row starts every perRow cells. Portrait gives 5 rows of 2 and landscape gives
             // 2 rows of 5. Since 0 % perRow == 0, rowLayout is set before the first cell is added.
-            if (s % perRow == 0) { rowLayout = LinearLayout(act); rowLayout.orientation = LinearLayout.HORIZONTAL; body.addView(rowLayout, lp(-1,-2)) }
+            if (s % perRow == 0) { rowLayout = LinearLayout(act); rowLayout.orientation = LinearLayout.HORIZONTAL; body.addView(rowLayout, lp(MATCH,WRAP)) }
             val cell = buildCell(s)
             cells.add(cell)
-            val p = lp(0,-2,1f); p.setMargins(dp(act,3f),dp(act,3f),dp(act,3f),dp(act,3f))
+            val p = lp(0,WRAP,1f); p.setMargins(dp(act,3f),dp(act,3f),dp(act,3f),dp(act,3f))
             rowLayout!!.addView(cell, p)
         }
         // The saved cell is re-read 400 ms later instead of right after saveSlot.
@@ -57,7 +57,7 @@ class StatesDialog(act: MainActivity) :
             }
         }
         val thumb = ImageView(act).apply { scaleType = ImageView.ScaleType.FIT_CENTER; setBackgroundColor(0xFF000000.toInt()) }
-        c.addView(thumb, lp(-1, dp(act, if (W.tv) 90f else 72f)))
+        c.addView(thumb, lp(MATCH, dp(act, if (W.tv) 90f else 72f)))
         val label = winText(act, if (s==0) "Rápida" else "Ranura $s", 13f, bold = true); label.gravity=Gravity.CENTER; c.addView(label)
         val info = winText(act, "", 11f, W.GRAY_TEXT); info.gravity=Gravity.CENTER; c.addView(info)
         // fillCell reads children by position: thumbnail at 0 and info at 2. The label must stay

@@ -10,9 +10,9 @@ class SwitchModelDialog(act: MainActivity) : WinDialog(act, "Cambiar modelo", 46
         // A negative curModel falls back to model 0.
         sel = act.curModel.coerceAtLeast(0)
         val intro = winText(act, "Elige el ordenador Sinclair / Timex que quieres emular:", 14f)
-        body.addView(intro, lp(-1,-2).also { it.bottomMargin = dp(act, 8f) })
+        body.addView(intro, lp(MATCH,WRAP).also { it.bottomMargin = dp(act, 8f) })
 
-        val listWrap = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; background = rect(0xFFFFFFFF.toInt(), 0xFF7A7A7A.toInt(), dp(act,1f)) }
+        val listWrap = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; background = rect(W.WHITE, W.FRAME, dp(act,1f)) }
         for (m in 0 until Models.list.size) {
             val tv = winText(act, "", 14f)
             tv.setPadding(dp(act,8f),dp(act, if (W.tv) 8f else 6f),dp(act,8f),dp(act, if (W.tv) 8f else 6f))
@@ -25,11 +25,11 @@ class SwitchModelDialog(act: MainActivity) : WinDialog(act, "Cambiar modelo", 46
             tv.setOnKeyListener { _, keyCode, event ->
                 if (event.action==KeyEvent.ACTION_UP && (keyCode==KeyEvent.KEYCODE_DPAD_CENTER || keyCode==KeyEvent.KEYCODE_ENTER) && sel==m) { dismiss(); act.switchModel(sel); true } else false
             }
-            rows.add(tv); listWrap.addView(tv, lp(-1,-2))
+            rows.add(tv); listWrap.addView(tv, lp(MATCH,WRAP))
         }
         // Tope de altura real en código (MaxScroll, no ScrollView).
         val scroll = MaxScroll(act, if (act.isPortrait) dp(act,420f) else dp(act,250f)); scroll.addView(listWrap)
-        body.addView(scroll, lp(-1,-2))
+        body.addView(scroll, lp(MATCH,WRAP))
 
         addButton("Aceptar", isDefault = true) { act.switchModel(sel) }
         addButton("Cancelar") {}

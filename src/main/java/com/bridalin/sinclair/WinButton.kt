@@ -13,13 +13,13 @@ class WinButton(ctx: Context, label: String, isDefault: Boolean = false, onClick
         minWidth = dp(ctx, 84f); minHeight = dp(ctx, if (W.tv) 36f else 32f)
         setPadding(dp(ctx, 14f), dp(ctx, 4f), dp(ctx, 14f), dp(ctx, 4f))
         // Only the last colour depends on isDefault.
-        background = hiliteBg(ctx, 0xFFE1E1E1.toInt(), 0xFFE5F1FB.toInt(), 0xFF0078D7.toInt(),
-            0f, if (isDefault) 0xFF0078D7.toInt() else 0xFFADADAD.toInt())
+        background = hiliteBg(ctx, W.BTN, W.BTN_HI, W.ACCENT,
+            0f, if (isDefault) W.ACCENT else W.BORDER)
         setOnClickListener { onClick() }
     }
     /**
      * Disabling also clears focusability, so D-pad navigation skips the button; only the text
      * colour shows the disabled state.
      */
-    override fun setEnabled(enabled: Boolean) { super.setEnabled(enabled); setTextColor(if (enabled) Color.BLACK else 0xFFA0A0A0.toInt()); isFocusable = enabled }
+    override fun setEnabled(enabled: Boolean) { super.setEnabled(enabled); setTextColor(if (enabled) Color.BLACK else W.DISABLED); isFocusable = enabled }
 }

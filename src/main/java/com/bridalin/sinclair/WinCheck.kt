@@ -20,7 +20,7 @@ class WinCheck(ctx: Context, label: String, initial: Boolean, private val onChan
             c.drawRect(0f, 0f, s, s, p)
             p.style = Paint.Style.STROKE; p.strokeWidth = w
             // El borde sigue el foco de la casilla completa, no el del cuadrado
-            p.color = if (this@WinCheck.isFocused) 0xFF0078D7.toInt() else 0xFF333333.toInt()
+            p.color = if (this@WinCheck.isFocused) W.ACCENT else 0xFF333333.toInt()
             // The border is inset by half the stroke so the 1dp line isn't clipped at the view
             // edges.
             c.drawRect(w / 2, w / 2, s - w / 2, s - w / 2, p)
@@ -35,7 +35,7 @@ class WinCheck(ctx: Context, label: String, initial: Boolean, private val onChan
     init {
         orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; isFocusable = true; isClickable = true
         setPadding(dp(this, 4f), dp(this, 5f), dp(this, 8f), dp(this, 5f))
-        background = hiliteBg(ctx, 0, 0xFFCCE8FF.toInt(), 0xFF99D1FF.toInt())
+        background = hiliteBg(ctx, 0, W.BAR_HI, W.BAR_HI_BORDER)
         addView(box, lp(dp(this, 16f), dp(this, 16f)).also { it.rightMargin = dp(this, 8f) })
         addView(winText(ctx, label))
         // The state flips before onChange runs, so the callback receives the new value.

@@ -18,7 +18,7 @@ class WinCombo(ctx: Context, private val items: List<String>, selected: Int,
         orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; isFocusable = true; isClickable = true
         minimumHeight = dp(this, if (W.tv) 34f else 30f)
         setPadding(dp(this, 8f), dp(this, 3f), dp(this, 4f), dp(this, 3f))
-        background = hiliteBg(ctx, 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt(), 0xFF0078D7.toInt(), 0f, 0xFF7A7A7A.toInt())
+        background = hiliteBg(ctx, W.WHITE, W.WHITE, W.ACCENT, 0f, W.FRAME)
         addView(label, lp(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         addView(winText(ctx, "▾", 16f, 0xFF404040.toInt()), lp(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = dp(this, 6f); it.rightMargin = dp(this, 4f) })
         setOnClickListener { open() }

@@ -38,12 +38,12 @@ open class WinDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
-            background = rect(0xFFF0F0F0.toInt(), 0xFF0078D7.toInt(), dp(act, 1f))
+            background = rect(W.FACE, W.ACCENT, dp(act, 1f))
         }
         // Barra de título (altura fija, glifo de la app al lado del texto)
         val bar = LinearLayout(act).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(W.WHITE)
         }
         bar.addView(AppGlyph(act), lp(dp(act, 16f), dp(act, 16f)).also {
             it.leftMargin = dp(act, 8f); it.rightMargin = dp(act, 8f)
@@ -53,7 +53,7 @@ open class WinDialog(
             // On TV the close glyph takes no focus, so the D-pad stays on the body and buttons.
             gravity = Gravity.CENTER; isFocusable = !W.tv; isClickable = true
             contentDescription = "Cerrar"
-            background = hiliteBg(act, 0, 0xFFE81123.toInt(), 0xFFE81123.toInt())
+            background = hiliteBg(act, 0, W.CLOSE_RED, W.CLOSE_RED)
             setOnClickListener { dismiss() }
         }, lp(dp(act, 46f), dp(act, 30f)))
         root.addView(bar, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(act, 30f)))

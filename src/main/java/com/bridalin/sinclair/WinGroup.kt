@@ -11,13 +11,13 @@ class WinGroup(ctx: Context, caption: String) : FrameLayout(ctx) {
     init {
         addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            background = rect(0, 0xFFD7D7D7.toInt(), dp(ctx, 1f), dpf(ctx, 2f))
+            background = rect(0, W.LINE, dp(ctx, 1f), dpf(ctx, 2f))
             setPadding(dp(ctx, 10f), dp(ctx, 14f), dp(ctx, 10f), dp(ctx, 8f))
             addView(body)
         }, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(ctx, 8f) })
         // The caption is added after the frame so it draws on top. Its spaces and grey background
         // hide the border behind the text.
-        addView(winText(ctx, " $caption ", 13f, 0xFF0078D7.toInt()).apply { setBackgroundColor(0xFFF0F0F0.toInt()) },
+        addView(winText(ctx, " $caption ", 13f, W.ACCENT).apply { setBackgroundColor(W.FACE) },
             LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .also { it.leftMargin = dp(ctx, 8f) })
     }
