@@ -211,9 +211,8 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
     private fun rebuildList() {
         list.removeAllViews()
         rows.clear()
-        val cx = context
         if (blocks.isEmpty()) {
-            list.addView(winText(cx, "  (sin cinta insertada)", 13f, W.GRAY_TEXT).apply {
+            list.addView(winText(context, "  (sin cinta insertada)", 13f, W.GRAY_TEXT).apply {
                 setPadding(dp(6f), dp(6f), 0, dp(6f))
             })
         }
@@ -225,7 +224,7 @@ class CassetteView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
                     sub.startsWith("Number") || sub.startsWith("Character") -> sub
                 else -> block
             }
-            val row = winText(cx, translateBlock(line), 13f).apply {
+            val row = winText(context, translateBlock(line), 13f).apply {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 setPadding(dp(6f), dp(if (W.tv) 6f else 4f), dp(4f), dp(if (W.tv) 6f else 4f))
                 isFocusable = true; isClickable = true

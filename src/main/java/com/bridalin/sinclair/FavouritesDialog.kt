@@ -75,11 +75,11 @@ class FavouritesDialog(act: MainActivity) :
                 if (i == sel) Color.WHITE else Color.BLACK).apply {
                 setPadding(dp(act, 8f), dp(act, 7f), dp(act, 8f), dp(act, 7f))
                 isFocusable = true; isClickable = true
-                val sc = i == sel
+                val on = i == sel
                 background = hiliteBg(act,
-                    if (sc) W.LIST_SEL else Color.WHITE,
-                    if (sc) 0xFF3A96DD.toInt() else W.MENU_HI,
-                    if (sc) Color.BLACK else W.ACCENT)
+                    if (on) W.LIST_SEL else Color.WHITE,
+                    if (on) 0xFF3A96DD.toInt() else W.MENU_HI,
+                    if (on) Color.BLACK else W.ACCENT)
                 // A first click selects the row and a second click opens it. Because rebuild()
                 // replaces every child view, focus is requested again on the new view at index i.
                 setOnClickListener { if (sel == i) { dismiss(); act.openLocalFile(f) }

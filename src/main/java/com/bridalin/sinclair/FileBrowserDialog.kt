@@ -119,12 +119,12 @@ class FileBrowserDialog(act: MainActivity,
             // comes before "C".
             val dirs = files.filter { it.isDirectory && !it.name.startsWith(".") }.sortedBy { it.name.lowercase() }
             // En modo "Abrir" (onPick == null) solo se listan archivos compatibles; en modo "Elegir archivo" se listan todos.
-            val fmt = files.filter { it.isFile && (onPick != null || Library.ext(it.name) in Library.allExt) }.sortedBy { it.name.lowercase() }
+            val plainFiles = files.filter { it.isFile && (onPick != null || Library.ext(it.name) in Library.allExt) }.sortedBy { it.name.lowercase() }
             dirs.forEach { f -> row(f.name, Ic.OPEN) { showDir(f) } }
             // Size is whole kilobytes by integer division, with a minimum of 1: 500 bytes shows 1
             // KB and 5000 bytes shows 4 KB.
-            fmt.forEach { f -> val tag = "${f.name}   (${(f.length() / 1024).coerceAtLeast(1)} KB)"; row(tag, iconFor(f)) { pickFile(f) } }
-            if (dirs.isEmpty() && fmt.isEmpty())
+            plainFiles.forEach { f -> val label = "${f.name}   (${(f.length() / 1024).coerceAtLeast(1)} KB)"; row(label, iconFor(f)) { pickFile(f) } }
+            if (dirs.isEmpty() && plainFiles.isEmpty())
                 list.addView(winText(act, "(carpeta vacía o sin archivos compatibles)", 13f, W.GRAY_TEXT).apply { setPadding(dp(act, 8f), dp(act, 8f), dp(act, 8f), dp(act, 8f)) })
             // Only a folder that could be listed is remembered for the next time the dialog opens.
             Settings.lastDir = d.absolutePath
