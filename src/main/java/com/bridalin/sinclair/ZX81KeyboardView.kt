@@ -50,8 +50,8 @@ class ZX81KeyboardView(ctx: Context, private val onClose: () -> Unit) : View(ctx
     )
 
     private fun createKey(c: String, kw: String = "", sym: String = "", above: String = ""): KeyCap {
-        // The key id comes from the first character of the label. "." is forced to KeyMap.DOT whatever
-        // KeyMap.idOf returns for it.
+        // The key id comes from the first character of the label. "." is forced to KeyMap.DOT
+        // whatever KeyMap.idOf returns for it.
         val id = KeyMap.idOf(c[0])
         return KeyCap(c, if (c == ".") KeyMap.DOT else id, kw, sym, above)
     }
